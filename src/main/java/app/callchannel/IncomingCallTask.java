@@ -1,0 +1,80 @@
+package app.callchannel;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.example.na_svyazi_mobile.CallWatchService;
+import com.example.na_svyazi_mobile.MainActivity;
+
+import k.e_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class IncomingCallTask implements Runnable {
+    public final int opcode;
+    public final CallWatchService service;
+    public final IncomingCall call;
+
+    public IncomingCallTask(CallWatchService service, IncomingCall incomingCall, int opcode) {
+        this.opcode = opcode;
+        this.service = service;
+        this.call = incomingCall;
+    }
+
+    // 0: decline the call on the server, retrying once after a token refresh; otherwise: show a missed-call notification
+    @Override
+    public final void run() {
+        switch (this.opcode) {
+            case 0:
+                IncomingCall incoming = this.call;
+                CallWatchService service2 = this.service;
+                SharedPreferences preferences = service2.getSharedPreferences("na_svyazi_call_watch", 0);
+                String token = preferences.getString("access_token", null);
+                if (token != null) {
+                    String baseUrl = preferences.getString("api_base_url", "http://203.0.113.10:3001/api/v1");
+                    if (baseUrl == null) {
+                        baseUrl = "http://203.0.113.10:3001/api/v1";
+                    }
+                    JsonResponse response = CallWatchService.declineCall(baseUrl, token, incoming);
+                    if (response.statusCode == 401 && service2.refreshAccessToken(baseUrl)) {
+                        String refreshed = preferences.getString("access_token", null);
+                        if (refreshed != null) {
+                            CallWatchService.declineCall(baseUrl, refreshed, incoming);
+                        }
+                    }
+                }
+                return;
+            default:
+                IncomingCall incomingCall = this.call;
+                CallWatchService callWatchService = this.service;
+                if (Intrinsics.areEqual(callWatchService.activeSessionId, incomingCall.sessionId)) {
+                    callWatchService.suppressSession(incomingCall.sessionId);
+                    callWatchService.declineAsync(incomingCall);
+                    callWatchService.stopAlerts(true);
+                    Intent intent = new Intent(callWatchService, MainActivity.class);
+                    intent.setFlags(805306368);
+                    PendingIntent contentIntent = PendingIntent.getActivity(callWatchService, 4122, intent, 201326592);
+                    e_2 notificationBuilder = new e_2(callWatchService, "na_svyazi_messages_v60");
+                    notificationBuilder.x.icon = android.R.drawable.sym_call_missed;
+                    notificationBuilder.e = e_2.b("Пропущенный звонок");
+                    notificationBuilder.f = e_2.b(incomingCall.title);
+                    notificationBuilder.o = "missed_call";
+                    notificationBuilder.k = 0;
+                    notificationBuilder.r = 1;
+                    notificationBuilder.d(16, true);
+                    notificationBuilder.j = 1;
+                    notificationBuilder.u = 1;
+                    notificationBuilder.g = contentIntent;
+                    Notification build = notificationBuilder.a();
+                    Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+                    Object systemService = callWatchService.getSystemService(NotificationManager.class);
+                    NotificationManager nm = (NotificationManager) systemService;
+                    nm.notify(4113, build);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.callchannel;
+
+import java.util.Arrays;
+
+import app.saving.SaveResult;
+
+import app.text.UrlBuilder;
+
+public final class PendingSaveRequest {
+    public final byte[] bytes;
+    public final String contentType;
+    public final String fileName;
+    public final SaveResult result;
+
+    public PendingSaveRequest(String fileName, String contentType, byte[] bytes, SaveResult result) {
+        this.fileName = fileName;
+        this.contentType = contentType;
+        this.bytes = bytes;
+        this.result = result;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof PendingSaveRequest) {
+                PendingSaveRequest pendingSaveRequest = (PendingSaveRequest) obj;
+                // the byte array is compared by reference
+                if (this.fileName.equals(pendingSaveRequest.fileName) && this.contentType.equals(pendingSaveRequest.contentType) && this.bytes.equals(pendingSaveRequest.bytes) && this.result.equals(pendingSaveRequest.result)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.result.hashCode() + ((Arrays.hashCode(this.bytes) + UrlBuilder.mixHash(this.contentType, this.fileName.hashCode() * 31, 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "PendingSaveRequest(fileName=" + this.fileName + ", contentType=" + this.contentType + ", bytes=" + Arrays.toString(this.bytes) + ", result=" + this.result + ")";
+    }
+}

@@ -1,0 +1,31 @@
+package app.callchannel;
+
+import android.content.Context;
+
+import app.tokens.TokenStore;
+
+public final class TokenSaveTask implements Runnable {
+    public final Context context;
+    public final String token;
+    public final int opcode;
+
+    public TokenSaveTask(int opcode, Context context, String token) {
+        this.opcode = opcode;
+        this.context = context;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.opcode) {
+            case 0:
+                Context ctx = this.context;
+                TokenStore.saveToken(ctx, this.token);
+                return;
+            default:
+                Context ctx2 = this.context;
+                TokenStore.saveToken(ctx2, this.token);
+                return;
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.example.na_svyazi_mobile;
+
+import setup.PushSetup;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import app.push.MessageNotifier;
+
+import collection.CompactMap;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import compat.NotificationBuilder;
+import compat.ServiceStarter;
+
+import checks.Preconditions;
+
+import text.StringUtils;
+
+import messaging.PushMessage;
+
+public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingService {
+    public static final int DEFAULT_VALUE = 0;
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public final void onMessageReceived(final PushMessage message) {
+        CompactMap messageData = (CompactMap) message.getData();
+        String messageType = (String) messageData.get("type");
+        // The type falls back to "event", then to "", so it is never null below.
+        if (messageType == null && (messageType = (String) messageData.get("event")) == null) {
+            messageType = "";
+        }
+        // Every message records the wake time and type before any branching.
+        getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).edit().putLong("last_fcm_wake_at", System.currentTimeMillis()).putString("last_fcm_message_type", messageType).apply();
+        if (messageType.equals("message.created")) {
+            Map<String, String> data = message.getData();
+            Preconditions.checkValue(data, "getData(...)");
+            // A notification is shown only while the app is not marked as foreground.
+            if (!getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).getBoolean("app_foreground", false)) {
+                CompactMap dataMap = (CompactMap) data;
+                String conversationId = (String) dataMap.get("conversationId");
+                if (conversationId == null) {
+                    conversationId = "fcm";
+                }
+                String messageId = (String) dataMap.get("messageId");
+                if (messageId == null) {
+                    // A timestamp id means the gate sees each id-less message as new.
+                    messageId = "fcm-" + System.currentTimeMillis();
+                }
+                if (CallWatchService.messageGate.shouldNotify(this, conversationId, messageId)) {
+                    PushSetup.ensureMessageChannel(this);
+                    final Class<MainActivity> activityClass = MainActivity.class;
+                    android.content.Intent intent = new android.content.Intent(this, (Class<?>) activityClass);
+                    intent.setFlags(805306368);
+                    intent.putExtra("type", "message.created");
+                    intent.putExtra("notificationConversationId", conversationId);
+                    intent.putExtra("notificationMessageId", messageId);
+                    intent.putExtra("conversationId", conversationId);
+                    intent.putExtra("messageId", messageId);
+                    // Masking keeps the hash non-negative and within 28 bits, so the code is 6200
+                    // to 268441655. For example, hash -1 gives 268435455 + 6200. Each conversation
+                    // gets its own PendingIntent.
+                    PendingIntent activity = PendingIntent.getActivity(this, (conversationId.hashCode() & 268435455) + 6200, intent, 201326592);
+                    NotificationBuilder builder = new NotificationBuilder(this, "na_svyazi_messages_v60");
+                    builder.notification.icon = android.R.drawable.sym_action_chat;
+                    String title = (String) dataMap.get("title");
+                    if (title != null) {
+                        // A missing or blank title falls back to the default text. Body does the
+                        // same.
+                        if (StringUtils.isBlank(title)) {
+                            title = null;
+                        }
+                        if (title == null) {
+                            title = "На связи";
+                        }
+                    } else {
+                        title = "На связи";
+                    }
+                    builder.contentTitle = NotificationBuilder.limitLength(title);
+                    String body = (String) dataMap.get("body");
+                    if (body != null) {
+                        if (StringUtils.isBlank(body)) {
+                            body = null;
+                        }
+                        if (body == null) {
+                            body = "Новое сообщение";
+                        }
+                    } else {
+                        body = "Новое сообщение";
+                    }
+                    builder.contentText = NotificationBuilder.limitLength(body);
+                    builder.category = "msg";
+                    builder.priority = 1;
+                    builder.setDefaults(-1);
+                    builder.badgeIconType = 1;
+                    builder.setFlag(8, false);
+                    builder.setFlag(16, true);
+                    builder.visibility = 1;
+                    builder.contentIntent = activity;
+                    Notification notification = builder.build();
+                    Preconditions.checkValue(notification, "build(...)");
+                    ((NotificationManager) getSystemService(NotificationManager.class)).notify("direct_message", MessageNotifier.notificationId(conversationId), notification);
+                    MessageNotifier.saveConversation(this, conversationId);
+                }
+            }
+        }
+        // Every message, including message.created, also wakes CallWatchService with all data
+        // copied as extras.
+        Intent action = new Intent(this, CallWatchService.class).setAction("com.example.na_svyazi_mobile.CALL_WATCH_FCM_WAKE");
+        Preconditions.checkValue(action, "setAction(...)");
+        Map<String, String> wakeData = message.getData();
+        Preconditions.checkValue(wakeData, "getData(...)");
+        Iterator it = ((CompactMap) wakeData).entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            action.putExtra((String) entry.getKey(), (String) entry.getValue());
+        }
+        try {
+            // If the foreground start throws, a plain start is tried. If that fails too, the wake
+            // is dropped silently.
+            if (Build.VERSION.SDK_INT >= 26) {
+                ServiceStarter.startForegroundService(this, action);
+            } else {
+                startService(action);
+            }
+        } catch (Exception e) {
+            try {
+                startService(action);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    public final void onNewToken(String token) {
+        Preconditions.checkParameter(token, "token");
+        Context applicationContext = getApplicationContext();
+        Preconditions.checkValue(applicationContext, "getApplicationContext(...)");
+        // The token is stored before registerToken runs, so the saved value is already current
+        // when it does.
+        applicationContext.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("fcm_token", token).apply();
+        Context applicationContext2 = getApplicationContext();
+        Preconditions.checkValue(applicationContext2, "getApplicationContext(...)");
+        PushSetup.registerToken(applicationContext2);
+    }
+}
