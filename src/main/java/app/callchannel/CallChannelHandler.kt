@@ -5,8 +5,8 @@ import haptics.VibrationEffects
 import tone.ToneRunnable
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import app.push.MessageNotifier
 import com.example.na_svyazi_mobile.CallKeepAliveService
-import com.example.na_svyazi_mobile.CallWatchService
 import com.example.na_svyazi_mobile.MainActivity
 import com.example.na_svyazi_mobile.NaSvyaziFirebaseMessagingService
 import com.example.na_svyazi_mobile.NativeCallConnectionService
@@ -261,7 +261,7 @@ class CallChannelHandler(
             }
 
             "clearConversationNotifications" -> {
-                CallWatchService.cancelDirectMessageNotifications(
+                MessageNotifier.cancelDirectMessageNotifications(
                     activity,
                     call.getRequiredString("conversationId"),
                 )

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import com.example.na_svyazi_mobile.CallWatchService;
 import com.example.na_svyazi_mobile.MainActivity;
 
-import k.e_2;
+import compat.NotificationBuilder;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -57,18 +57,18 @@ public final class IncomingCallTask implements Runnable {
                     Intent intent = new Intent(callWatchService, MainActivity.class);
                     intent.setFlags(805306368);
                     PendingIntent contentIntent = PendingIntent.getActivity(callWatchService, 4122, intent, 201326592);
-                    e_2 notificationBuilder = new e_2(callWatchService, "na_svyazi_messages_v60");
-                    notificationBuilder.x.icon = android.R.drawable.sym_call_missed;
-                    notificationBuilder.e = e_2.b("Пропущенный звонок");
-                    notificationBuilder.f = e_2.b(incomingCall.title);
-                    notificationBuilder.o = "missed_call";
-                    notificationBuilder.k = 0;
-                    notificationBuilder.r = 1;
-                    notificationBuilder.d(16, true);
-                    notificationBuilder.j = 1;
-                    notificationBuilder.u = 1;
-                    notificationBuilder.g = contentIntent;
-                    Notification build = notificationBuilder.a();
+                    NotificationBuilder notificationBuilder = new NotificationBuilder(callWatchService, "na_svyazi_messages_v60");
+                    notificationBuilder.notification.icon = android.R.drawable.sym_call_missed;
+                    notificationBuilder.contentTitle = NotificationBuilder.limitLength("Пропущенный звонок");
+                    notificationBuilder.contentText = NotificationBuilder.limitLength(incomingCall.title);
+                    notificationBuilder.category = "missed_call";
+                    notificationBuilder.priority = 0;
+                    notificationBuilder.visibility = 1;
+                    notificationBuilder.setFlag(16, true);
+                    notificationBuilder.number = 1;
+                    notificationBuilder.badgeIconType = 1;
+                    notificationBuilder.contentIntent = contentIntent;
+                    Notification build = notificationBuilder.build();
                     Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                     Object systemService = callWatchService.getSystemService(NotificationManager.class);
                     NotificationManager nm = (NotificationManager) systemService;

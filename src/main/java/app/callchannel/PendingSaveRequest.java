@@ -2,7 +2,7 @@ package app.callchannel;
 
 import java.util.Arrays;
 
-import app.saving.SaveResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.text.UrlBuilder;
 
@@ -10,9 +10,9 @@ public final class PendingSaveRequest {
     public final byte[] bytes;
     public final String contentType;
     public final String fileName;
-    public final SaveResult result;
+    public final MethodChannel.Result result;
 
-    public PendingSaveRequest(String fileName, String contentType, byte[] bytes, SaveResult result) {
+    public PendingSaveRequest(String fileName, String contentType, byte[] bytes, MethodChannel.Result result) {
         this.fileName = fileName;
         this.contentType = contentType;
         this.bytes = bytes;

@@ -9,10 +9,10 @@ import android.app.Service;
 import android.os.Build;
 import android.os.IBinder;
 
-import compat.ForegroundStarter;
+import androidx.core.app.ServiceCompat;
 import compat.NotificationBuilder;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CallKeepAliveService extends Service {
     public final Notification buildNotification(boolean video) {
@@ -34,7 +34,7 @@ public final class CallKeepAliveService extends Service {
         builder.priority = -1;
         builder.contentIntent = activity;
         Notification built = builder.build();
-        Preconditions.checkValue(built, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(built, "build(...)");
         return built;
     }
 
@@ -62,7 +62,7 @@ public final class CallKeepAliveService extends Service {
 
     @Override // android.app.Service
     public final int onStartCommand(android.content.Intent intent, int flags, int startId) {
-        if (Preconditions.areEqual(intent != null ? intent.getAction() : null, "com.example.na_svyazi_mobile.CALL_KEEP_ALIVE_STOP")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.example.na_svyazi_mobile.CALL_KEEP_ALIVE_STOP")) {
             stopSelf();
             // START_NOT_STICKY, so the system does not restart the service after an explicit stop.
             return 2;
@@ -80,9 +80,9 @@ public final class CallKeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= 29) {
             Notification notification = buildNotification(video);
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundStarter.startForegroundApi34(this, notification, serviceType);
+                ServiceCompat.startForeground(this, 4210, notification, serviceType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundStarter.startForegroundApi29(this, notification, serviceType);
+                ServiceCompat.startForeground(this, 4210, notification, serviceType);
             } else {
                 startForeground(4210, notification);
             }

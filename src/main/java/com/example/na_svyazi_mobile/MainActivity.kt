@@ -19,8 +19,11 @@ import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import app.callchannel.CallChannelHandler
 import app.callchannel.PendingSaveRequest
+import app.push.MessageNotifier
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
@@ -41,6 +44,15 @@ class MainActivity : FlutterActivity() {
   var recorder: MediaRecorder? = null
   var recordingFile: File? = null
   var recordingStartTime: Long = 0
+
+  override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+    super.configureFlutterEngine(flutterEngine)
+    val messenger = flutterEngine.dartExecutor.binaryMessenger
+    MethodChannel(messenger, callAudioChannel).setMethodCallHandler(CallChannelHandler(this, 0))
+    MethodChannel(messenger, callWatchChannel).setMethodCallHandler(CallChannelHandler(this, 1))
+    MethodChannel(messenger, fileSaverChannel).setMethodCallHandler(CallChannelHandler(this, 2))
+    MethodChannel(messenger, voiceRecorderChannel).setMethodCallHandler(CallChannelHandler(this, 3))
+  }
 
   /**
    * Applied before super.onCreate so the window carries the lock-screen flags before Flutter
@@ -131,7 +143,7 @@ class MainActivity : FlutterActivity() {
   override fun onResume() {
     super.onResume()
     setAppForeground(true)
-    CallWatchService.cancelDirectMessageNotifications(this, null)
+    MessageNotifier.cancelDirectMessageNotifications(this, null)
   }
 
   fun applyIncomingCallWindowFlags(intent: Intent?) {

@@ -11,7 +11,7 @@ import java.util.List;
 
 import lambdas.BinaryFunction;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import coroutines.ThreadStateElement;
 
@@ -37,16 +37,16 @@ public final class c implements BinaryFunction {
             case 1:
                 String acc = (String) left;
                 ContextElement element = (ContextElement) right;
-                Preconditions.checkParameter(acc, "acc");
-                Preconditions.checkParameter(element, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // Joins elements with ", ". For example, "" then A gives "A", and then B gives "A,
                 // B".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             case 2:
                 ExecutionContext accContext = (ExecutionContext) left;
                 ContextElement added = (ContextElement) right;
-                Preconditions.checkParameter(accContext, "acc");
-                Preconditions.checkParameter(added, "element");
+                Intrinsics.checkNotNullParameter(accContext, "acc");
+                Intrinsics.checkNotNullParameter(added, "element");
                 // An element already under the same key is dropped, so the added one replaces it.
                 ExecutionContext remaining = accContext.withoutKey(added.getKey());
                 EmptyContext empty = EmptyContext.INSTANCE;
