@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import io.flutter.plugin.common.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.Microphone.class)
+@Config(shadows = {Devices.Microphone.class, Telecom.class})
 public class DartSide {
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -49,6 +49,7 @@ public class DartSide {
     }
 
     final AndroidHost host = new AndroidHost();
+    final ApiServer server = new ApiServer();
     /** Words a line may use ($NAME), filled in by the host's setup. */
     final Map<String, String> vars = new HashMap<>();
     Map<String, String> shown = new LinkedHashMap<>();
@@ -62,6 +63,11 @@ public class DartSide {
             : new FileReader(input, StandardCharsets.UTF_8));
         Devices.knowRingtone(host.app);
         // host setup: servers and the other party
+        server.start();
+        String[] tokens = server.addUser("me");
+        vars.put("API", server.baseUrl());
+        vars.put("ACCESS", tokens[0]);
+        vars.put("REFRESH", tokens[1]);
         host.launch(null);
         String line;
         while ((line = reader.readLine()) != null) {
@@ -97,6 +103,86 @@ public class DartSide {
                 waitFor(Long.parseLong(words[1]));
                 return "waited " + words[1] + " ms";
             // host events (server, push, telecom)
+            case "server": {
+                // server call <toUser> <title> [kind] | server message <toUser> <conversationId> <title> <body> | server expire <userId>
+                String[] w = line.split(" ", 6);
+                switch (w[1]) {
+                    case "call":
+                        vars.put("SESSION", server.placeCall(w[2], w[3], w.length > 4 ? w[4] : null));
+                        return "call " + vars.get("SESSION") + " from " + w[3] + " rings for " + w[2] + " on the server";
+                    case "message":
+                        return "message " + server.sendMessage(w[2], w[3], w[4], w[5]) + " sent to " + w[2];
+                    case "expire":
+                        server.expireAccessToken(w[2]);
+                        return "access token of " + w[2] + " expired";
+                    default:
+                        throw new IllegalArgumentException("unknown line: " + line);
+                }
+            }
+            case "push": {
+                // push {data as JSON}: the push server delivers a data message to the app
+                JSONObject json = new JSONObject(words.length > 1 ? line.substring(5) : "{}");
+                Map<String, String> data = new LinkedHashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, json.getString(key));
+                }
+                com.google.firebase.messaging.PushServer.send(host.app, data);
+                return "push delivered: " + data;
+            }
+            case "token":
+                // token <value>: the push server issues a new token to the app
+                com.google.firebase.messaging.PushServer.newToken(host.app, words[1]);
+                return "new push token " + words[1];
+            case "telecom":
+                // telecom on|off: whether the device's Telecom takes incoming calls (else the notification rings)
+                shadowOf(host.app.getSystemService(android.telecom.TelecomManager.class)).setCallRequestMode(words[1].equals("on")
+                    ? org.robolectric.shadows.ShadowTelecomManager.CallRequestMode.ALLOW_ALL
+                    : org.robolectric.shadows.ShadowTelecomManager.CallRequestMode.MANUAL);
+                return "Telecom takes incoming calls: " + words[1];
+            case "answer":
+            case "reject":
+            case "hangup": {
+                // what the user does on the native call screen, as Telecom hands it to the connection
+                app.callchannel.NativeCallConnection call = null;
+                for (Object value : com.example.na_svyazi_mobile.NativeCallConnectionService.connections.values()) {
+                    call = (app.callchannel.NativeCallConnection) value;
+                }
+                if (call == null) {
+                    return "no native call";
+                }
+                if (words[0].equals("answer")) {
+                    call.onAnswer(android.telecom.VideoProfile.STATE_AUDIO_ONLY);
+                } else if (words[0].equals("reject")) {
+                    call.onReject();
+                } else {
+                    call.onDisconnect();
+                }
+                return "native call " + call.info.sessionId + " " + android.telecom.Connection.stateToString(call.getState());
+            }
+            case "tap": {
+                // tap <notification id> [action title]: sends the notification's intent (or the action's) as Android does
+                String[] w = line.split(" ", 3);
+                NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+                for (StatusBarNotification sbn : manager.getActiveNotifications()) {
+                    Notification n = sbn.getNotification();
+                    if (!String.valueOf(sbn.getId()).equals(w[1])) {
+                        continue;
+                    }
+                    android.app.PendingIntent intent = n.contentIntent;
+                    for (int i = 0; w.length > 2 && n.actions != null && i < n.actions.length; i++) {
+                        if (n.actions[i].title.toString().equals(w[2])) {
+                            intent = n.actions[i].actionIntent;
+                        }
+                    }
+                    if (w.length < 3 && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        manager.cancel(sbn.getTag(), sbn.getId());
+                    }
+                    intent.send();
+                    return "tapped " + (w.length > 2 ? w[2] + " on " : "") + "notification " + w[1];
+                }
+                return "no notification " + w[1];
+            }
             default:
                 if (!words[0].startsWith("na_svyazi/")) {
                     throw new IllegalArgumentException("unknown line: " + line);
@@ -109,10 +195,11 @@ public class DartSide {
         }
     }
 
-    /** Lets fake time pass on the main looper while worker threads get real time. */
+    /** Lets the time pass on the main looper; worker threads and the clock get at most 1 s of it for real. */
     void waitFor(long ms) throws InterruptedException {
+        long steps = (ms + 99) / 100;
         for (long passed = 0; passed < ms; passed += 100) {
-            Thread.sleep(5);
+            Thread.sleep(Math.min(ms, 1000) / steps);
             host.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
         }

@@ -1,0 +1,19 @@
+package com.valsaza.webrtc.utils;
+
+import kotlin.jvm.functions.Function1;
+
+// An event sink fed from any thread: each event is posted to the main thread (b_2 code 2), where a
+// hands it on.
+public final class AnyThreadSink {
+
+    public final Function1 sink;
+
+    public AnyThreadSink(Function1 sink) {
+        this.sink = sink;
+    }
+
+    // Runs on the main thread.
+    public static void a(AnyThreadSink s, Object event) {
+        s.sink.invoke(event);
+    }
+}

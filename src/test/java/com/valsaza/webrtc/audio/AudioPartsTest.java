@@ -1,0 +1,99 @@
+package com.valsaza.webrtc.audio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.*;
+import android.net.*;
+import android.net.wifi.WifiManager;
+import android.os.*;
+import android.telephony.TelephonyManager;
+import context.*;
+import coroutines.ThreadStateElement;
+import functions.StateUpdate;
+import java.util.concurrent.atomic.AtomicBoolean;
+import locks.LockManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import playback.*;
+import state.StateHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPartsTest {
+    final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void networkTypeFromConnectivityBroadcasts() {
+        var monitor = new NetworkTypeMonitor(Runnable::run);
+        new b_2(9, monitor, ctx).run();
+        var cm = shadowOf(ctx.getSystemService(ConnectivityManager.class));
+        var tm = shadowOf(ctx.getSystemService(TelephonyManager.class));
+        // type (-1: none), subtype, display override (3: 5G), code
+        int[][] cases = {{-1, 0, 0, 1}, {1, 0, 0, 2}, {0, 1, 0, 3}, {4, 3, 0, 4}, {0, 13, 0, 5},
+                {5, 13, 3, 9}, {0, 18, 0, 2}, {0, 20, 0, 9}, {0, 16, 0, 6}, {9, 0, 0, 7}, {7, 0, 0, 8}};
+        for (int[] c : cases) {
+            cm.setActiveNetworkInfo(c[0] < 0 ? null : ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, c[0], c[1], true, NetworkInfo.State.CONNECTED));
+            tm.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(13, c[2]));
+            ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(c[3], monitor.networkType);
+        }
+    }
+
+    @Test
+    public void lockReleases() throws Exception {
+        var wake = ctx.getSystemService(PowerManager.class).newWakeLock(1, "t");
+        var wifi = ctx.getSystemService(WifiManager.class).createWifiLock("t");
+        LockManager wakes = new LockManager(), wifis = new LockManager();
+        wakes.lock = wake;
+        wifis.lock = wifi;
+        wake.acquire();
+        wifi.acquire();
+        new b_2(12, wakes, new AtomicBoolean(false)).run();
+        assertTrue(wake.isHeld());
+        var on = new AtomicBoolean(true);
+        new b_2(11, new LockHolder(wakes), on).run();
+        new b_2(13, new LockHolder(wifis), on).run();
+        for (int i = 0; i < 500 && (wake.isHeld() || wifi.isHeld()); i++) Thread.sleep(10);
+        assertFalse(wake.isHeld() || wifi.isHeld());
+    }
+
+    @Test
+    public void stateUpdateIsStoredAndPosted() {
+        var holder = new StateHolder(1, new HandlerPoster(new Handler(Looper.getMainLooper())));
+        new b_2(8, holder, (StateUpdate) s -> (Integer) s + 1).run();
+        assertEquals(2, holder.value);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, holder.shown);
+    }
+
+    static ContextElement el(String key) {
+        return new ContextElement() {
+            public Object getKey() { return key; }
+            public String toString() { return key; }
+        };
+    }
+
+    @Test
+    public void foldSteps() {
+        ContextElement a = el("a"), b = el("b");
+        Interceptor i = new Interceptor() {};
+        c plus = new c(2);
+        assertSame(a, plus.apply(EmptyContext.INSTANCE, a));
+        var ai = (JoinedContext) plus.apply(i, a);
+        assertSame(i, ai.element);
+        assertSame(i, ((JoinedContext) plus.apply(ai, el("a"))).element);
+        var abi = (JoinedContext) plus.apply(ai, b);
+        assertSame(b, ((JoinedContext) abi.left).element);
+        assertEquals("a, b", new c(1).apply(new c(1).apply("", a), b));
+        ThreadStateElement t = () -> "t", t2 = () -> "t2";
+        assertSame(t, new c(6).apply(0, t));
+        assertEquals(2, new c(6).apply(t, t2));
+        assertEquals(3, new c(6).apply(2, t));
+        assertSame(t, new c(7).apply(t, t2));
+        assertNull(new c(7).apply(null, a));
+    }
+}

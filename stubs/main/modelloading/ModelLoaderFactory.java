@@ -1,0 +1,6 @@
+// Stand-in for a library's factory of configured objects, handed out on demand.
+package modelloading;
+
+public interface ModelLoaderFactory {
+    Object get();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the media library's failure of the content itself, which no retry can fix.
+package service;
+
+public final class ServiceStartCallback extends Exception {
+}

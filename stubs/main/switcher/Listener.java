@@ -1,0 +1,6 @@
+// Stand-in for a library's switch listener: told when the switch is activated.
+package switcher;
+
+public interface Listener {
+    void onActivated();
+}
