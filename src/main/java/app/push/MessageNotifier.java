@@ -8,9 +8,8 @@ import datasource.SourceSpec;
 
 import retry.RetryInfo;
 
-import methodcalls.MethodCall;
-import methodcalls.MethodCallHandler;
-import methodcalls.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import channels.ChannelFactory;
 import channels.DataChannel;
@@ -32,7 +31,6 @@ import fallback.ServerException;
 
 import decision.RetryDecision;
 
-import plugin.ResultSink;
 
 import priority.Priority;
 
@@ -40,12 +38,10 @@ import scheduling.JobScheduler;
 import scheduling.JobSpec;
 import scheduling.Trigger;
 
-import sets.EmptySets;
-import sets.SetUtils;
 
 import lifecycle.Lifecycle;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import loaders.Factory;
 import loaders.Loader;
@@ -57,9 +53,10 @@ import media.Marker;
 
 import streams.StreamUtils;
 
-import text.StringUtils;
+import android.text.TextUtils;
 
-import iteration.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
 
 import service.ServiceStartCallback;
 
@@ -106,7 +103,7 @@ import javax.crypto.Mac;
 import org.json.JSONObject;
 
 public final class MessageNotifier implements PermissionListener, ModelLoaderFactory,
-    PermissionResultListener, MethodCallHandler, ChannelFactory, ConfigurableFactory,
+    PermissionResultListener, MethodChannel.MethodCallHandler, ChannelFactory, ConfigurableFactory,
     EventListener, TaskListener, Lifecycle, Factory, Marker {
 
   /**
@@ -115,24 +112,24 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
    * notification and drops it from the tracked set.
    */
   public static void cancelDirectMessageNotifications(Context context, String conversationId) {
-    Preconditions.checkParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     final NotificationManager notificationManager = (NotificationManager)
         context.getSystemService(NotificationManager.class);
     final SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", 0);
     final String KEY = "direct_message_notification_conversations";
     final Set<String> conversations =
-        prefs.getStringSet(KEY, EmptySets.EMPTY);
+        prefs.getStringSet(KEY, Collections.emptySet());
     final String THIS_TAG = "direct_message";
     // Null and empty ids both take the clear-all path.
-    if (conversationId == null || StringUtils.isNullOrEmpty(conversationId)) {
+    if (conversationId == null || TextUtils.isEmpty(conversationId)) {
       // Iterates over a copy because the set returned by getStringSet must not be modified or
       // iterated while the stored value changes.
       final Iterator iterator = (conversations != null
-          ? SetUtils.copyOf(conversations)
-          : EmptySets.EMPTY).iterator();
+          ? CollectionsKt.toSet(conversations)
+          : Collections.emptySet()).iterator();
       while (iterator.hasNext()) {
         final String id = (String) iterator.next();
-        Preconditions.checkNotNull(id);
+        Intrinsics.checkNotNull(id);
         final int notificationId = notificationId(id);
         // Each id is cancelled both with and without the tag, so it goes whichever way it was
         // posted.
@@ -141,9 +138,9 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       }
       // Catches tagged notifications whose conversation was never recorded in the preferences.
       final StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-      Preconditions.checkExpressionValue(activeNotifications, "getActiveNotifications(...)");
+      Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
       for (final StatusBarNotification sbn : activeNotifications) {
-        if (Preconditions.areEqual(sbn.getTag(), THIS_TAG)) {
+        if (Intrinsics.areEqual(sbn.getTag(), THIS_TAG)) {
           notificationManager.cancel(sbn.getTag(), sbn.getId());
         }
       }
@@ -155,9 +152,9 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       notificationManager.cancel(THIS_TAG, notificationId);
       notificationManager.cancel(notificationId);
       final StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-      Preconditions.checkExpressionValue(activeNotifications, "getActiveNotifications(...)");
+      Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
       for (final StatusBarNotification sbn : activeNotifications) {
-        if (Preconditions.areEqual(sbn.getTag(), THIS_TAG) && sbn.getId() == notificationId) {
+        if (Intrinsics.areEqual(sbn.getTag(), THIS_TAG) && sbn.getId() == notificationId) {
           notificationManager.cancel(sbn.getTag(), sbn.getId());
         }
       }
@@ -180,7 +177,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
    * can collide.
    */
   public static int notificationId(final String id) {
-    Preconditions.checkParameter(id, "conversationId");
+    Intrinsics.checkNotNullParameter(id, "conversationId");
     final String key = id;
     return (key.hashCode() & 0xfffffff) + 4114;
   }
@@ -236,7 +233,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
    * rewrites it.
    */
   public static void saveConversation(final Service service, final String conversationId) {
-    if (StringUtils.isNullOrEmpty(conversationId)) {
+    if (TextUtils.isEmpty(conversationId)) {
       return;
     }
     final SharedPreferences prefs = service.getSharedPreferences(
@@ -244,7 +241,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
     );
     final String KEY = "direct_message_notification_conversations";
     // The stored set is copied before the add, since the returned instance must not be modified.
-    final Set<String> conversations = prefs.getStringSet(KEY, EmptySets.EMPTY);
+    final Set<String> conversations = prefs.getStringSet(KEY, Collections.emptySet());
     final Set<String> updatedConversations =
         conversations != null ? 
             new LinkedHashSet<>(conversations) :
@@ -324,8 +321,8 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
   public synchronized boolean shouldNotify(final Service service, final String senderId,
                                            final String messageId) {
     try {
-      Preconditions.checkParameter(messageId, "messageId");
-      if (StringUtils.isNullOrEmpty(senderId) || StringUtils.isNullOrEmpty(messageId))
+      Intrinsics.checkNotNullParameter(messageId, "messageId");
+      if (TextUtils.isEmpty(senderId) || TextUtils.isEmpty(messageId))
         return false;
 
       final long now = System.currentTimeMillis();
@@ -341,11 +338,11 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
         entries = new JSONObject();
       }
       final Iterator<String> localIterator = entries.keys();
-      Preconditions.checkExpressionValue(localIterator, "keys(...)");
+      Intrinsics.checkNotNullExpressionValue(localIterator, "keys(...)");
       // Keys are copied to a list first so removal does not disturb the key iterator. Entries with
       // a missing or non-numeric time read as 0 and are dropped.
-      for (final String key : (List<String>) CollectionUtils.toList(
-          CollectionUtils.iterableOf(localIterator))) {
+      for (final String key : (List<String>) SequencesKt.toList(
+          SequencesKt.asSequence(localIterator))) {
         if (now - entries.optLong(key, 0L) > 7200000L) {
           entries.remove(key);
         }
@@ -365,7 +362,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
 
   @Override
   public void onPermissionsRequested(final List needPermissions) {
-    Preconditions.checkParameter(needPermissions, "needPermissions");
+    Intrinsics.checkNotNullParameter(needPermissions, "needPermissions");
   }
 
   @Override
@@ -373,9 +370,9 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       final List deniedPermissions,
       final List grantedPermissions,
       final List needPermissions) {
-    Preconditions.checkParameter(deniedPermissions, "deniedPermissions");
-    Preconditions.checkParameter(grantedPermissions, "grantedPermissions");
-    Preconditions.checkParameter(needPermissions, "needPermissions");
+    Intrinsics.checkNotNullParameter(deniedPermissions, "deniedPermissions");
+    Intrinsics.checkNotNullParameter(grantedPermissions, "grantedPermissions");
+    Intrinsics.checkNotNullParameter(needPermissions, "needPermissions");
   }
 
   /**
@@ -533,8 +530,8 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
   }
 
   @Override
-  public void onMethodCall(final MethodCall call, final MethodResult result) {
-    ((ResultSink) result).success(null);
+  public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
+    result.success(null);
   }
 
   /**

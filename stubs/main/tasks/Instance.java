@@ -1,0 +1,5 @@
+// Stand-in for a task library's task instance.
+package tasks;
+
+public interface Instance {
+}
