@@ -102,7 +102,12 @@ public final class ApiServer {
         users.get(userId).accessToken = null;
     }
 
-    /** ringing, declined or accepted; null for an unknown call. */
+    /** The caller hangs up before the call is taken. */
+    public synchronized void endCall(String sessionId) {
+        calls.get(sessionId).state = "ended";
+    }
+
+    /** ringing, declined, accepted or ended; null for an unknown call. */
     public synchronized String callState(String sessionId) {
         Call call = calls.get(sessionId);
         return call == null ? null : call.state;

@@ -104,12 +104,15 @@ public class DartSide {
                 return "waited " + words[1] + " ms";
             // host events (server, push, telecom)
             case "server": {
-                // server call <toUser> <title> [kind] | server message <toUser> <conversationId> <title> <body> | server expire <userId>
+                // server call <toUser> <title> [kind] | server end <sessionId> | server message <toUser> <conversationId> <title> <body> | server expire <userId>
                 String[] w = line.split(" ", 6);
                 switch (w[1]) {
                     case "call":
                         vars.put("SESSION", server.placeCall(w[2], w[3], w.length > 4 ? w[4] : null));
                         return "call " + vars.get("SESSION") + " from " + w[3] + " rings for " + w[2] + " on the server";
+                    case "end":
+                        server.endCall(w[2]);
+                        return "call " + w[2] + " ended by its caller";
                     case "message":
                         return "message " + server.sendMessage(w[2], w[3], w[4], w[5]) + " sent to " + w[2];
                     case "expire":

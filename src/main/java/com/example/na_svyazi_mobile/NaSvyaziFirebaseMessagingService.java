@@ -1,38 +1,59 @@
 package com.example.na_svyazi_mobile;
 
-import setup.PushSetup;
-
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import app.callchannel.ResultCallback;
+import app.callchannel.TokenSaveTask;
 import app.push.MessageNotifier;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 import java.util.Iterator;
 import java.util.Map;
 
 import compat.NotificationBuilder;
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import messaging.PushMessage;
 
 public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingService {
     public static final int DEFAULT_VALUE = 0;
 
+    /** Creates the message notification channel; creating it again changes nothing. */
+    public static void ensureMessageChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("na_svyazi_messages_v60", "Сообщения", NotificationManager.IMPORTANCE_HIGH);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
+    /** Asks Firebase for the push token; ResultCallback stores and registers it. */
+    public static void prepare(Context context) {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new ResultCallback(0, context));
+    }
+
+    /** Registers the stored token with the server on a worker thread. */
+    public static void registerToken(Context context) {
+        String token = context.getSharedPreferences("na_svyazi_call_watch", 0).getString("fcm_token", null);
+        new Thread(new TokenSaveTask(0, context, token)).start();
+    }
+
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public final void onMessageReceived(final PushMessage message) {
-        CompactMap messageData = (CompactMap) message.getData();
+        ArrayMap messageData = (ArrayMap) message.getData();
         String messageType = (String) messageData.get("type");
         // The type falls back to "event", then to "", so it is never null below.
         if (messageType == null && (messageType = (String) messageData.get("event")) == null) {
@@ -42,10 +63,10 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
         getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).edit().putLong("last_fcm_wake_at", System.currentTimeMillis()).putString("last_fcm_message_type", messageType).apply();
         if (messageType.equals("message.created")) {
             Map<String, String> data = message.getData();
-            Preconditions.checkValue(data, "getData(...)");
+            Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
             // A notification is shown only while the app is not marked as foreground.
             if (!getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).getBoolean("app_foreground", false)) {
-                CompactMap dataMap = (CompactMap) data;
+                ArrayMap dataMap = (ArrayMap) data;
                 String conversationId = (String) dataMap.get("conversationId");
                 if (conversationId == null) {
                     conversationId = "fcm";
@@ -56,7 +77,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     messageId = "fcm-" + System.currentTimeMillis();
                 }
                 if (CallWatchService.messageGate.shouldNotify(this, conversationId, messageId)) {
-                    PushSetup.ensureMessageChannel(this);
+                    ensureMessageChannel(this);
                     final Class<MainActivity> activityClass = MainActivity.class;
                     android.content.Intent intent = new android.content.Intent(this, (Class<?>) activityClass);
                     intent.setFlags(805306368);
@@ -75,7 +96,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     if (title != null) {
                         // A missing or blank title falls back to the default text. Body does the
                         // same.
-                        if (StringUtils.isBlank(title)) {
+                        if (StringsKt.isBlank(title)) {
                             title = null;
                         }
                         if (title == null) {
@@ -87,7 +108,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     builder.contentTitle = NotificationBuilder.limitLength(title);
                     String body = (String) dataMap.get("body");
                     if (body != null) {
-                        if (StringUtils.isBlank(body)) {
+                        if (StringsKt.isBlank(body)) {
                             body = null;
                         }
                         if (body == null) {
@@ -106,7 +127,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     builder.visibility = 1;
                     builder.contentIntent = activity;
                     Notification notification = builder.build();
-                    Preconditions.checkValue(notification, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                     ((NotificationManager) getSystemService(NotificationManager.class)).notify("direct_message", MessageNotifier.notificationId(conversationId), notification);
                     MessageNotifier.saveConversation(this, conversationId);
                 }
@@ -115,10 +136,10 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
         // Every message, including message.created, also wakes CallWatchService with all data
         // copied as extras.
         Intent action = new Intent(this, CallWatchService.class).setAction("com.example.na_svyazi_mobile.CALL_WATCH_FCM_WAKE");
-        Preconditions.checkValue(action, "setAction(...)");
+        Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
         Map<String, String> wakeData = message.getData();
-        Preconditions.checkValue(wakeData, "getData(...)");
-        Iterator it = ((CompactMap) wakeData).entrySet().iterator();
+        Intrinsics.checkNotNullExpressionValue(wakeData, "getData(...)");
+        Iterator it = ((ArrayMap) wakeData).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
             action.putExtra((String) entry.getKey(), (String) entry.getValue());
@@ -127,7 +148,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
             // If the foreground start throws, a plain start is tried. If that fails too, the wake
             // is dropped silently.
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(this, action);
+                ContextCompat.startForegroundService(this, action);
             } else {
                 startService(action);
             }
@@ -141,14 +162,14 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public final void onNewToken(String token) {
-        Preconditions.checkParameter(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         Context applicationContext = getApplicationContext();
-        Preconditions.checkValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The token is stored before registerToken runs, so the saved value is already current
         // when it does.
         applicationContext.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("fcm_token", token).apply();
         Context applicationContext2 = getApplicationContext();
-        Preconditions.checkValue(applicationContext2, "getApplicationContext(...)");
-        PushSetup.registerToken(applicationContext2);
+        Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+        registerToken(applicationContext2);
     }
 }

@@ -1,9 +1,16 @@
 package com.example.na_svyazi_mobile;
 
+import app.api.ApiClient;
 import app.callchannel.CallInfo;
 import app.callchannel.NativeCallConnection;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.telecom.PhoneAccount;
+import android.telecom.TelecomManager;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
@@ -13,7 +20,10 @@ import com.bumptech.glide.c;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class NativeCallConnectionService extends ConnectionService {
     /**
@@ -22,12 +32,69 @@ public final class NativeCallConnectionService extends ConnectionService {
      */
     public static final ConcurrentHashMap connections = new ConcurrentHashMap();
 
+    public static PhoneAccountHandle getPhoneAccountHandle(Context context) {
+        return new PhoneAccountHandle(new ComponentName(context, NativeCallConnectionService.class), "na_svyazi_calls");
+    }
+
+    /** Registers the app's self-managed calling account (Android O and later). */
+    public static void registerPhoneAccount(Context context) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        PhoneAccount account = PhoneAccount.builder(getPhoneAccountHandle(context), "На связи")
+                .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
+                .build();
+        context.getSystemService(TelecomManager.class).registerPhoneAccount(account);
+    }
+
+    /** Registers the account while a session is stored. */
+    public static void configure(Context context) {
+        if (context.getSharedPreferences("na_svyazi_call_watch", 0).getString("access_token", null) != null) {
+            registerPhoneAccount(context);
+        }
+    }
+
+    /**
+     * Takes an incoming call from the intent's extras. A decline goes to the server and stops the
+     * alerts; an answered or opened call is kept in pending_native_call for the Dart side.
+     */
+    public static void handleIntent(Context context, Intent intent) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null || !extras.containsKey("incomingCallSessionId")) {
+            return;
+        }
+        CallInfo info = c.p(extras);
+        String action = extras.getString("incomingCallAction");
+        if ("decline".equals(action)) {
+            ApiClient.cancelCallNotifications(context);
+            ApiClient.reportCallStatus(context, info, "declined");
+            return;
+        }
+        if ("answer".equals(action)) {
+            ApiClient.cancelCallNotifications(context);
+        } else {
+            action = "open";
+        }
+        try {
+            JSONObject payload = new JSONObject()
+                    .put("sessionId", info.sessionId)
+                    .put("conversationId", info.conversationId)
+                    .put("callId", info.callId != null ? info.callId : "")
+                    .put("title", info.title)
+                    .put("kind", info.kind)
+                    .put("action", action);
+            context.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("pending_native_call", payload.toString()).apply();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override // android.telecom.ConnectionService
     public final Connection onCreateIncomingConnection(PhoneAccountHandle phoneAccountHandle, ConnectionRequest connectionRequest) {
-        Preconditions.checkParameter(connectionRequest, "request");
+        Intrinsics.checkNotNullParameter(connectionRequest, "request");
         CallInfo callInfo = c.p(connectionRequest.getExtras());
         Context applicationContext = getApplicationContext();
-        Preconditions.checkValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         Connection nativeCallConnection = new NativeCallConnection(applicationContext, callInfo);
         // The connection is put in the map before setRinging, so lookups by session find it as
         // soon as it rings.
@@ -38,7 +105,7 @@ public final class NativeCallConnectionService extends ConnectionService {
 
     @Override // android.telecom.ConnectionService
     public final void onCreateIncomingConnectionFailed(PhoneAccountHandle phoneAccountHandle, ConnectionRequest connectionRequest) {
-        Preconditions.checkParameter(connectionRequest, "request");
+        Intrinsics.checkNotNullParameter(connectionRequest, "request");
         connections.remove(c.p(connectionRequest.getExtras()).sessionId);
         super.onCreateIncomingConnectionFailed(phoneAccountHandle, connectionRequest);
     }

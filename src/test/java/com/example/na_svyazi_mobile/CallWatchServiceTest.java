@@ -16,7 +16,7 @@ import app.push.MessageNotifier;
 
 import host.AndroidHost;
 import host.ApiServer;
-import host.TelecomPermission;
+import host.Telecom;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TelecomPermission.class)
+@Config(shadows = Telecom.class)
 public final class CallWatchServiceTest {
     private final ApiServer server = new ApiServer();
     private AndroidHost host;

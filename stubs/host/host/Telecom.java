@@ -1,7 +1,8 @@
-// Stand-in for the system Telecom service's isIncomingCallPermitted, which Robolectric has no service
-// for (it reads false): a registered phone account may take calls while the call request mode is ALLOW_ALL.
+// Stand-in for the device's Telecom service, which Robolectric leaves out: while Telecom takes calls
+// (CallRequestMode.ALLOW_ALL) it permits an incoming call on a registered phone account.
 package host;
 
+import android.os.Build;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
@@ -10,8 +11,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @Implements(TelecomManager.class)
-public class TelecomPermission extends ShadowTelecomManager {
-    @Implementation(minSdk = 26)
+public class Telecom extends ShadowTelecomManager {
+    @Implementation(minSdk = Build.VERSION_CODES.O)
     protected boolean isIncomingCallPermitted(PhoneAccountHandle handle) {
         return getCallRequestMode() == CallRequestMode.ALLOW_ALL && getPhoneAccount(handle) != null;
     }

@@ -1,0 +1,30 @@
+package com.bumptech.glide;
+
+import android.os.Bundle;
+
+import app.callchannel.CallInfo;
+
+import java.io.Closeable;
+
+public final class c {
+    /** The call from the extras of an incoming call (the keys of the incoming-call notification). */
+    public static CallInfo p(Bundle extras) {
+        return new CallInfo(
+                extras.getString("incomingCallSessionId", ""),
+                extras.getString("incomingCallConversationId", ""),
+                extras.getString("incomingCallCallId"),
+                extras.getString("incomingCallTitle", ""),
+                extras.getString("incomingCallKind", "audio"));
+    }
+
+    /** Closes, ignoring any failure. */
+    public static void c(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase's app registry: what Firebase has set up in this process.
+package W2;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Collections;
+import java.util.List;
+
+import storage.Store;
+
+public final class g_2 {
+    /** The token stores set up in this process: none until the app first asks Firebase for its instance. */
+    public static List<Store> b() {
+        Store store = FirebaseMessaging.k;
+        return store == null ? Collections.emptyList() : Collections.singletonList(store);
+    }
+}
