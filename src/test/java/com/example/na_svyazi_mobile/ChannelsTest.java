@@ -142,6 +142,9 @@ public class ChannelsTest {
         controller = host.activity;
         call("call_watch", "sync", "apiBaseUrl", "http://127.0.0.1:9/api", "accessToken", "a1", "refreshToken", "r1", "currentUserId", "u1");
         assertEquals("a1", prefs.getString("access_token", null));
+        call("call_watch", "stop");
+        assertNull(prefs.getString("refresh_token", null));
+        call("call_watch", "sync", "apiBaseUrl", "http://127.0.0.1:9/api", "accessToken", "a2", "refreshToken", "r2", "currentUserId", "u1");
         call("call_watch", "sync", "apiBaseUrl", "http://127.0.0.1:9/api", "accessToken", " ", "refreshToken", "r1");
         assertNull(prefs.getString("access_token", null));
         assertNull(prefs.getString("current_user_id", null));
@@ -164,9 +167,12 @@ public class ChannelsTest {
         assertEquals("open", pending.get("action"));
         assertNull(call("call_watch", "takePendingIncomingCall").value);
 
-        call("call_watch", "startActiveCallKeepAlive", "isVideo", true);
+        call("call_watch", "startActiveCallKeepAlive");
         host.settle();
         CallKeepAliveService keepAlive = host.service(CallKeepAliveService.class);
+        assertEquals("Call is active", shadowOf(keepAlive).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        call("call_watch", "startActiveCallKeepAlive", "isVideo", true);
+        host.settle();
         Notification ongoing = shadowOf(keepAlive).getLastForegroundNotification();
         assertEquals(4210, shadowOf(keepAlive).getLastForegroundNotificationId());
         assertEquals("na_svyazi_active_call", ongoing.getChannelId());
