@@ -26,7 +26,7 @@ public final class ApiClient {
             if (accessToken == null) {
                 return;
             }
-            String baseUrl = prefs.getString("api_base_url", "http://203.0.113.10:3001/api/v1");
+            String baseUrl = prefs.getString("api_base_url", CallWatchService.DEFAULT_BASE_URL);
             String url = baseUrl + "/calls/" + info.sessionId + "/status";
             try {
                 JSONObject body = new JSONObject().put("status", status);

@@ -21,7 +21,7 @@ public final class TokenStore {
         if (accessToken == null) {
             return;
         }
-        String baseUrl = prefs.getString("api_base_url", "http://203.0.113.10:3001/api/v1");
+        String baseUrl = prefs.getString("api_base_url", CallWatchService.DEFAULT_BASE_URL);
         try {
             JSONObject body = new JSONObject().put("token", token).put("platform", "android");
             JsonResponse response = CallWatchService.request("POST", baseUrl + "/push-tokens", accessToken, body);
