@@ -20,10 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +55,8 @@ public class DartSide {
     /** Words a line may use ($NAME), filled in by the host's setup. */
     final Map<String, String> vars = new HashMap<>();
     Map<String, String> shown = new LinkedHashMap<>();
+    /** Threads of the host, Robolectric and the JDK; any other live thread is work the app started. */
+    Set<Thread> hostThreads = new HashSet<>();
     int activitiesShown;
 
     @Test
@@ -64,6 +68,7 @@ public class DartSide {
         Devices.knowRingtone(host.app);
         // host setup: servers and the other party
         server.start();
+        hostThreads.addAll(Thread.getAllStackTraces().keySet());
         String[] tokens = server.addUser("me");
         vars.put("API", server.baseUrl());
         vars.put("ACCESS", tokens[0]);
@@ -85,7 +90,7 @@ public class DartSide {
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }
-            host.settle();
+            finishAppThreads();
             report();
         }
     }
@@ -198,13 +203,38 @@ public class DartSide {
         }
     }
 
-    /** Lets the time pass on the main looper; worker threads and the clock get at most 1 s of it for real. */
+    /**
+     * Lets the time pass on the main looper, 100 ms a step; the clock gets at most 1 s of it for real.
+     * After each step the app's worker threads finish and their results land within that step.
+     */
     void waitFor(long ms) throws InterruptedException {
         long steps = (ms + 99) / 100;
         for (long passed = 0; passed < ms; passed += 100) {
             Thread.sleep(Math.min(ms, 1000) / steps);
             host.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
+            finishAppThreads();
+        }
+    }
+
+    /**
+     * Waits for the app's worker threads (a poll, a decline, a token upload) and applies what they
+     * posted, until none is left; a thread still alive after 5 s is taken as long-lived and left.
+     */
+    void finishAppThreads() throws InterruptedException {
+        for (boolean again = true; again; ) {
+            again = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isDaemon() || hostThreads.contains(thread)) {
+                    continue;
+                }
+                thread.join(5000);
+                if (thread.isAlive()) {
+                    hostThreads.add(thread);
+                }
+                again = true;
+            }
+            host.settle();
         }
     }
 

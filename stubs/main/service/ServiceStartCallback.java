@@ -1,5 +1,7 @@
 // Stand-in for the media library's failure of the content itself, which no retry can fix.
 package service;
 
-public final class ServiceStartCallback extends Exception {
+import java.io.IOException;
+
+public final class ServiceStartCallback extends IOException {
 }

@@ -45,8 +45,9 @@ public class LibraryPartsTest {
             assertNull(policy(code, 0, 0));
         }
         assertNull(policy(401, 1, 1));
-        for (Exception e : new Exception[] {new service.ServiceStartCallback(), new FileNotFoundException(),
+        for (IOException e : new IOException[] {new service.ServiceStartCallback(), new FileNotFoundException(),
                 new ConnectivityException(), new ServerException(), new ErrorException(2008)}) {
+            assertEquals(Long.MIN_VALUE + 1, delay(e, 9));
             assertEquals(Long.MIN_VALUE + 1, delay(new IOException(new IOException(e)), 9));
         }
         assertEquals(0, delay(new ErrorException(2007), 1));
