@@ -224,6 +224,7 @@ public class DartSide {
     void finishAppThreads() throws InterruptedException {
         for (boolean again = true; again; ) {
             again = false;
+            host.settle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.isDaemon() || hostThreads.contains(thread)) {
                     continue;
@@ -234,7 +235,6 @@ public class DartSide {
                 }
                 again = true;
             }
-            host.settle();
         }
     }
 
