@@ -56,7 +56,7 @@ public class DartSide {
     final Map<String, String> vars = new HashMap<>();
     Map<String, String> shown = new LinkedHashMap<>();
     /** Threads of the host, Robolectric and the JDK; any other live thread is work the app started. */
-    Set<Thread> hostThreads = new HashSet<>();
+    final Set<Thread> hostThreads = new HashSet<>();
     int activitiesShown;
 
     @Test
@@ -211,7 +211,6 @@ public class DartSide {
         long steps = (ms + 99) / 100;
         for (long passed = 0; passed < ms; passed += 100) {
             Thread.sleep(Math.min(ms, 1000) / steps);
-            host.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
             finishAppThreads();
         }
