@@ -46,8 +46,12 @@ public final class NativeCallConnection extends Connection {
         setActive();
         ApiClient.cancelCallNotifications(context);
         ApiClient.reportCallStatus(context, info, "accepted");
+        rememberPendingCall(context, info, "answer");
+        ApiClient.reportCallAction(context, info, "answer");
+    }
 
-        // remembered so the app can pick up the answered call when it opens
+    /** Remembered so the app can pick up the call, with what the user did, when it opens. */
+    public static void rememberPendingCall(Context context, CallInfo info, String action) {
         try {
             JSONObject payload = new JSONObject()
                     .put("sessionId", info.sessionId)
@@ -55,7 +59,7 @@ public final class NativeCallConnection extends Connection {
                     .put("callId", info.callId != null ? info.callId : "")
                     .put("title", info.title)
                     .put("kind", info.kind)
-                    .put("action", "answer");
+                    .put("action", action);
 
             context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE)
                     .edit()
@@ -64,8 +68,6 @@ public final class NativeCallConnection extends Connection {
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
-
-        ApiClient.reportCallAction(context, info, "answer");
     }
 
     @Override

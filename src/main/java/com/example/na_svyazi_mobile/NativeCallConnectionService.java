@@ -22,9 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public final class NativeCallConnectionService extends ConnectionService {
     /**
      * Shared across instances and keyed by sessionId. The failure path removes by the same key,
@@ -75,18 +72,7 @@ public final class NativeCallConnectionService extends ConnectionService {
         } else {
             action = "open";
         }
-        try {
-            JSONObject payload = new JSONObject()
-                    .put("sessionId", info.sessionId)
-                    .put("conversationId", info.conversationId)
-                    .put("callId", info.callId != null ? info.callId : "")
-                    .put("title", info.title)
-                    .put("kind", info.kind)
-                    .put("action", action);
-            context.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("pending_native_call", payload.toString()).apply();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        NativeCallConnection.rememberPendingCall(context, info, action);
     }
 
     @Override // android.telecom.ConnectionService
