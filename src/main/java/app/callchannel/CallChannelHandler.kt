@@ -119,7 +119,7 @@ class CallChannelHandler(
                     val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                         ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     if (ringtone != null) {
-                        activity.mediaPlayer = MediaPlayer().apply {
+                        MediaPlayer().also { activity.mediaPlayer = it }.apply {
                             setDataSource(this@CallChannelHandler.activity, ringtone)
                             setAudioAttributes(
                                 AudioAttributes.Builder()

@@ -74,22 +74,31 @@ import parcels.ParcelConstants;
                 return false;
             }
             try {
-                // Never taken; keeps the RemoteException handler below valid.
+                // Never taken; the interface's calls below may throw RemoteException as well.
                 if (false) {
                     throw (RemoteException) null;
                 }
                 final CertificateInterface externalInterface = (CertificateInterface) other;
                 // Differing hashes reject cheaply before the full byte comparison.
-                if (((CertificateData) externalInterface).hash != this.hash) {
+                if (externalInterface.getHash() != this.hash) {
 					return false;
 				}
-                final byte[] remoteCertificateBytes = (byte[])
-                        new ObjectWrapper(((CertificateData) externalInterface).getCertificateBytes()).value;
+                final byte[] remoteCertificateBytes = (byte[]) externalInterface.getWrappedBytes().value;
                 return Arrays.equals(this.getCertificateBytes(), remoteCertificateBytes);
             } catch (final RemoteException e) {
                 Log.e("GoogleCertificates", "Failed to get Google certificates from remote", e);
                 return false;
             }
+        }
+
+        @Override
+        public final int getHash() {
+            return hash;
+        }
+
+        @Override
+        public final ObjectWrapper getWrappedBytes() {
+            return new ObjectWrapper(getCertificateBytes());
         }
 
         @Override

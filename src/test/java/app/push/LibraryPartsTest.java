@@ -98,6 +98,11 @@ public class LibraryPartsTest {
         call(cert, 3);
         assertEquals(cert, new SignatureCertificate(bytes.clone()));
         assertNotEquals(cert, new SignatureCertificate(Arrays.copyOf(bytes, 26)));
+        // Another side's certificate data, known only through the interface
+        assertEquals(cert, new certs.CertificateInterface() {
+            public int getHash() { return cert.hashCode(); }
+            public wrappers.ObjectWrapper getWrappedBytes() { return new wrappers.ObjectWrapper(bytes.clone()); }
+        });
     }
 
     @Test

@@ -236,8 +236,15 @@ class MainActivity : FlutterActivity() {
       setAudioSamplingRate(44_100)
       setAudioEncodingBitRate(64_000)
       setOutputFile(file.absolutePath)
-      prepare()
-      start()
+      try {
+        prepare()
+        start()
+      } catch (error: Exception) {
+        // A recorder that never started is freed here, with its partial file.
+        release()
+        file.delete()
+        throw error
+      }
     }
 
     recorder = newRecorder
