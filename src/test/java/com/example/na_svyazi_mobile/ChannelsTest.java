@@ -136,7 +136,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void callWatchSessionDiagnosticsSettingsAndKeepAlive() {
+    public void callWatchSessionDiagnosticsSettingsAndKeepAlive() throws InterruptedException {
         AndroidHost host = new AndroidHost();
         host.launch(null);
         controller = host.activity;
@@ -149,11 +149,13 @@ public class ChannelsTest {
         assertNull(prefs.getString("access_token", null));
         assertNull(prefs.getString("current_user_id", null));
 
-        prefs.edit().putString("fcm_token", "token-1234567890").apply();
+        // each sync's prepare stores the same issued token from a worker thread
+        for (int i = 0; i < 400 && prefs.getString("fcm_token", null) == null; i++) Thread.sleep(25);
+        String token = prefs.getString("fcm_token", null);
         Map<?, ?> diagnostics = (Map<?, ?>) call("call_watch", "getDiagnostics").value;
         assertEquals(16, diagnostics.size());
         assertEquals(Build.VERSION.SDK_INT, diagnostics.get("sdkInt"));
-        assertEquals("34567890", diagnostics.get("fcmTokenSuffix"));
+        assertEquals(token.substring(token.length() - 8), diagnostics.get("fcmTokenSuffix"));
         assertEquals(true, diagnostics.get("fcmTokenSaved"));
 
         call("call_watch", "openBatterySettings");
