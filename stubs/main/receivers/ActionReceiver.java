@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valsaza.webrtc.audio.b_2;
+import com.valsaza.webrtc.audio.DeferredTask;
 
 import playback.NetworkTypeMonitor;
 
@@ -21,7 +21,7 @@ public final class ActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (kind == 3) {
-            ((NetworkTypeMonitor) target).executor.execute(new b_2(10, this, context));
+            ((NetworkTypeMonitor) target).executor.execute(new DeferredTask(10, this, context));
         }
     }
 }

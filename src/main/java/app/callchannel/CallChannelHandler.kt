@@ -10,6 +10,7 @@ import com.example.na_svyazi_mobile.CallKeepAliveService
 import com.example.na_svyazi_mobile.MainActivity
 import com.example.na_svyazi_mobile.NaSvyaziFirebaseMessagingService
 import com.example.na_svyazi_mobile.NativeCallConnectionService
+import com.google.firebase.FirebaseApp
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -37,24 +38,24 @@ import org.json.JSONObject
 /**
  * Returns null when the argument is absent; each caller supplies its own default.
  */
-private fun MethodCall.getRequiredString(name: String): String? = argument(name)
+private fun MethodCall.getOptionalString(name: String): String? = argument(name)
 
 /**
  * A missing argument reads as false.
  */
 private fun MethodCall.getOptionalBoolean(name: String): Boolean = argument(name) ?: false
 
-// Обработчик вызовов платформенных каналов; callChannelHandler выбирает набор методов.
+// Обработчик вызовов платформенных каналов; methodSet выбирает набор методов.
 class CallChannelHandler(
     val activity: MainActivity,
-    val callChannelHandler: Int
+    val methodSet: Int
 ) : MethodChannel.MethodCallHandler {
     /**
-     * callChannelHandler picks the method set: 0 ringing and call audio, 1 session, notifications
+     * methodSet picks the method set: 0 ringing and call audio, 1 session, notifications
      * and keep-alive, 2 attachments, any other value recording and cues.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        when (callChannelHandler) {
+        when (methodSet) {
             0 -> when (call.method) {
             "cancelIncomingCallAlert" -> {
                 // Local audio is released first; the same action then goes out both as a broadcast
@@ -157,10 +158,10 @@ class CallChannelHandler(
         }
             1 -> when (call.method) {
             "sync" -> {
-                val apiBaseUrl = call.getRequiredString("apiBaseUrl")
-                val accessToken = call.getRequiredString("accessToken")
-                val refreshToken = call.getRequiredString("refreshToken")
-                val currentUserId = call.getRequiredString("currentUserId")
+                val apiBaseUrl = call.getOptionalString("apiBaseUrl")
+                val accessToken = call.getOptionalString("accessToken")
+                val refreshToken = call.getOptionalString("refreshToken")
+                val currentUserId = call.getOptionalString("currentUserId")
                 // A missing or blank token in either slot clears the session instead of storing
                 // half of it.
                 if (accessToken.isNullOrBlank() || refreshToken.isNullOrBlank()) {
@@ -226,7 +227,7 @@ class CallChannelHandler(
                             true
                         },
                         "batteryOptimizationIgnored" to powerManager.isIgnoringBatteryOptimizations(activity.packageName),
-                        "firebaseConfigured" to W2.g_2.b().isNotEmpty(),
+                        "firebaseConfigured" to FirebaseApp.getApps().isNotEmpty(),
                         "fcmTokenSaved" to !token.isNullOrBlank(),
                         "fcmTokenSuffix" to token?.takeLast(8),
                         "lastTokenRegisteredAt" to prefs.getLong("fcm_token_registered_at", 0L),
@@ -263,7 +264,7 @@ class CallChannelHandler(
             "clearConversationNotifications" -> {
                 MessageNotifier.cancelDirectMessageNotifications(
                     activity,
-                    call.getRequiredString("conversationId"),
+                    call.getOptionalString("conversationId"),
                 )
                 result.success(null)
             }
@@ -378,8 +379,8 @@ class CallChannelHandler(
             2 -> when (call.method) {
             "saveAttachment", "shareAttachment" -> {
                 try {
-                    val fileName = call.getRequiredString("fileName") ?: "attachment"
-                    val contentType = call.getRequiredString("contentType")
+                    val fileName = call.getOptionalString("fileName") ?: "attachment"
+                    val contentType = call.getOptionalString("contentType")
                         ?: "application/octet-stream"
                     val bytes = call.argument<ByteArray>("bytes")
                     // Null and zero-length byte arrays are rejected before either save or share.
@@ -432,7 +433,7 @@ class CallChannelHandler(
             }
 
             "playCue" -> {
-                val kind = call.getRequiredString("kind") ?: "start"
+                val kind = call.getOptionalString("kind") ?: "start"
                 try {
                     // The "cancel" cue buzzes 90 ms; "start" and any unknown kind buzz 45 ms.
                     val durationMs = when (kind) {

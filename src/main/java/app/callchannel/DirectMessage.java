@@ -1,6 +1,6 @@
 package app.callchannel;
 
-import app.text.UrlBuilder;
+import app.text.DataClassSupport;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,12 +47,12 @@ public final class DirectMessage {
     public final int hashCode() {
         int hash = this.conversationId.hashCode() * 31;
         String messageId = this.messageId;
-        return this.body.hashCode() + UrlBuilder.mixHash(this.title, UrlBuilder.mixHash(messageId, hash, 31), 31);
+        return this.body.hashCode() + DataClassSupport.mixHash(this.title, DataClassSupport.mixHash(messageId, hash, 31), 31);
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = UrlBuilder.begin("DirectMessage(conversationId=", this.conversationId, ", messageId=", this.messageId, ", title=");
+        StringBuilder builder = DataClassSupport.begin("DirectMessage(conversationId=", this.conversationId, ", messageId=", this.messageId, ", title=");
         return builder.append(this.title).append(", body=").append(this.body).append(")").toString();
     }
 }

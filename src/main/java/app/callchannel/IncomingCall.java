@@ -1,7 +1,7 @@
 package app.callchannel;
 
 import app.format.ToStringHelper;
-import app.text.UrlBuilder;
+import app.text.DataClassSupport;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -52,13 +52,13 @@ public final class IncomingCall {
     public final int hashCode() {
         int hash = this.sessionId.hashCode() * 31;
         String callId = this.callId;
-        return this.kind.hashCode() + UrlBuilder.mixHash(this.title, (UrlBuilder.mixHash(this.conversationId, hash, 31) + (callId != null ? callId.hashCode() : 0)) * 31, 31);
+        return this.kind.hashCode() + DataClassSupport.mixHash(this.title, (DataClassSupport.mixHash(this.conversationId, hash, 31) + (callId != null ? callId.hashCode() : 0)) * 31, 31);
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = UrlBuilder.begin("IncomingCall(sessionId=", this.sessionId, ", conversationId=", this.conversationId, ", callId=");
+        StringBuilder builder = DataClassSupport.begin("IncomingCall(sessionId=", this.sessionId, ", conversationId=", this.conversationId, ", callId=");
         ToStringHelper.appendFields(builder, this.callId, ", title=", this.title, ", kind=");
-        return UrlBuilder.finish(builder, this.kind, ")");
+        return DataClassSupport.finish(builder, this.kind, ")");
     }
 }

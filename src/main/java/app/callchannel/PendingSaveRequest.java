@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import app.text.UrlBuilder;
+import app.text.DataClassSupport;
 
 public final class PendingSaveRequest {
     public final byte[] bytes;
@@ -36,7 +36,7 @@ public final class PendingSaveRequest {
 
     @Override
     public final int hashCode() {
-        return this.result.hashCode() + ((Arrays.hashCode(this.bytes) + UrlBuilder.mixHash(this.contentType, this.fileName.hashCode() * 31, 31)) * 31);
+        return this.result.hashCode() + ((Arrays.hashCode(this.bytes) + DataClassSupport.mixHash(this.contentType, this.fileName.hashCode() * 31, 31)) * 31);
     }
 
     @Override

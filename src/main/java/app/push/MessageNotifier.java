@@ -402,8 +402,8 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       secondChannel.pairedChannel = firstChannel;
       return secondChannel;
     } catch (final IOException e) {
-      com.bumptech.glide.c.c(firstChannel);
-      com.bumptech.glide.c.c(secondChannel);
+      com.bumptech.glide.Helpers.closeQuietly(firstChannel);
+      com.bumptech.glide.Helpers.closeQuietly(secondChannel);
       throw e;
     }
   }

@@ -16,7 +16,7 @@ import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
 
-import com.bumptech.glide.c;
+import com.bumptech.glide.Helpers;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -60,7 +60,7 @@ public final class NativeCallConnectionService extends ConnectionService {
         if (extras == null || !extras.containsKey("incomingCallSessionId")) {
             return;
         }
-        CallInfo info = c.p(extras);
+        CallInfo info = Helpers.callInfoFrom(extras);
         String action = extras.getString("incomingCallAction");
         if ("decline".equals(action)) {
             ApiClient.cancelCallNotifications(context);
@@ -78,7 +78,7 @@ public final class NativeCallConnectionService extends ConnectionService {
     @Override // android.telecom.ConnectionService
     public final Connection onCreateIncomingConnection(PhoneAccountHandle phoneAccountHandle, ConnectionRequest connectionRequest) {
         Intrinsics.checkNotNullParameter(connectionRequest, "request");
-        CallInfo callInfo = c.p(connectionRequest.getExtras());
+        CallInfo callInfo = Helpers.callInfoFrom(connectionRequest.getExtras());
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         Connection nativeCallConnection = new NativeCallConnection(applicationContext, callInfo);
@@ -92,7 +92,7 @@ public final class NativeCallConnectionService extends ConnectionService {
     @Override // android.telecom.ConnectionService
     public final void onCreateIncomingConnectionFailed(PhoneAccountHandle phoneAccountHandle, ConnectionRequest connectionRequest) {
         Intrinsics.checkNotNullParameter(connectionRequest, "request");
-        connections.remove(c.p(connectionRequest.getExtras()).sessionId);
+        connections.remove(Helpers.callInfoFrom(connectionRequest.getExtras()).sessionId);
         super.onCreateIncomingConnectionFailed(phoneAccountHandle, connectionRequest);
     }
 }

@@ -28,7 +28,7 @@ public final class PushServer {
     /** Gives the app a new token: the SDK stores it and hands it to the service's onNewToken. */
     public static void newToken(Context context, String token) {
         FirebaseMessaging.getInstance();
-        FirebaseMessaging.k.setToken(token);
+        FirebaseMessaging.store.setToken(token);
         context.startService(serviceIntent(context, FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token));
     }
 

@@ -2,8 +2,8 @@ package com.valsaza.webrtc.utils;
 
 import io.flutter.plugin.common.MethodChannel;
 
-// A channel result answered from any thread: the answer is posted to the main thread (b_2 code 1),
-// where b hands it on.
+// A channel result answered from any thread: the answer is posted to the main thread
+// (DeferredTask code 1), where deliver hands it on.
 public final class AnyThreadResult {
 
     public final MethodChannel.Result result;
@@ -13,7 +13,7 @@ public final class AnyThreadResult {
     }
 
     // Runs on the main thread.
-    public static void b(AnyThreadResult r, Object value) {
+    public static void deliver(AnyThreadResult r, Object value) {
         r.result.success(value);
     }
 }

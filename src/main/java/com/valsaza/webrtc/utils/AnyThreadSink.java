@@ -2,8 +2,8 @@ package com.valsaza.webrtc.utils;
 
 import kotlin.jvm.functions.Function1;
 
-// An event sink fed from any thread: each event is posted to the main thread (b_2 code 2), where a
-// hands it on.
+// An event sink fed from any thread: each event is posted to the main thread
+// (DeferredTask code 2), where deliver hands it on.
 public final class AnyThreadSink {
 
     public final Function1 sink;
@@ -13,7 +13,7 @@ public final class AnyThreadSink {
     }
 
     // Runs on the main thread.
-    public static void a(AnyThreadSink s, Object event) {
+    public static void deliver(AnyThreadSink s, Object event) {
         s.sink.invoke(event);
     }
 }

@@ -27,7 +27,7 @@ public class AudioPartsTest {
     @Test
     public void networkTypeFromConnectivityBroadcasts() {
         var monitor = new NetworkTypeMonitor(Runnable::run);
-        new b_2(9, monitor, ctx).run();
+        new DeferredTask(9, monitor, ctx).run();
         var cm = shadowOf(ctx.getSystemService(ConnectivityManager.class));
         var tm = shadowOf(ctx.getSystemService(TelephonyManager.class));
         // type (-1: none), subtype, display override (3: 5G), code
@@ -52,11 +52,11 @@ public class AudioPartsTest {
         wifis.lock = wifi;
         wake.acquire();
         wifi.acquire();
-        new b_2(12, wakes, new AtomicBoolean(false)).run();
+        new DeferredTask(12, wakes, new AtomicBoolean(false)).run();
         assertTrue(wake.isHeld());
         var on = new AtomicBoolean(true);
-        new b_2(11, new LockHolder(wakes), on).run();
-        new b_2(13, new LockHolder(wifis), on).run();
+        new DeferredTask(11, new LockHolder(wakes), on).run();
+        new DeferredTask(13, new LockHolder(wifis), on).run();
         for (int i = 0; i < 500 && (wake.isHeld() || wifi.isHeld()); i++) Thread.sleep(10);
         assertFalse(wake.isHeld() || wifi.isHeld());
     }
@@ -64,7 +64,7 @@ public class AudioPartsTest {
     @Test
     public void stateUpdateIsStoredAndPosted() {
         var holder = new StateHolder(1, new HandlerPoster(new Handler(Looper.getMainLooper())));
-        new b_2(8, holder, (StateUpdate) s -> (Integer) s + 1).run();
+        new DeferredTask(8, holder, (StateUpdate) s -> (Integer) s + 1).run();
         assertEquals(2, holder.value);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, holder.shown);
@@ -81,19 +81,19 @@ public class AudioPartsTest {
     public void foldSteps() {
         ContextElement a = el("a"), b = el("b");
         Interceptor i = new Interceptor() {};
-        c plus = new c(2);
+        FoldStep plus = new FoldStep(2);
         assertSame(a, plus.apply(EmptyContext.INSTANCE, a));
         var ai = (JoinedContext) plus.apply(i, a);
         assertSame(i, ai.element);
         assertSame(i, ((JoinedContext) plus.apply(ai, el("a"))).element);
         var abi = (JoinedContext) plus.apply(ai, b);
         assertSame(b, ((JoinedContext) abi.left).element);
-        assertEquals("a, b", new c(1).apply(new c(1).apply("", a), b));
+        assertEquals("a, b", new FoldStep(1).apply(new FoldStep(1).apply("", a), b));
         ThreadStateElement t = () -> "t", t2 = () -> "t2";
-        assertSame(t, new c(6).apply(0, t));
-        assertEquals(2, new c(6).apply(t, t2));
-        assertEquals(3, new c(6).apply(2, t));
-        assertSame(t, new c(7).apply(t, t2));
-        assertNull(new c(7).apply(null, a));
+        assertSame(t, new FoldStep(6).apply(0, t));
+        assertEquals(2, new FoldStep(6).apply(t, t2));
+        assertEquals(3, new FoldStep(6).apply(2, t));
+        assertSame(t, new FoldStep(7).apply(t, t2));
+        assertNull(new FoldStep(7).apply(null, a));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's app registry: what Firebase has set up in this process.
-package W2;
+package com.google.firebase;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -8,10 +8,10 @@ import java.util.List;
 
 import storage.Store;
 
-public final class g_2 {
+public final class FirebaseApp {
     /** The token stores set up in this process: none until the app first asks Firebase for its instance. */
-    public static List<Store> b() {
-        Store store = FirebaseMessaging.k;
+    public static List<Store> getApps() {
+        Store store = FirebaseMessaging.store;
         return store == null ? Collections.emptyList() : Collections.singletonList(store);
     }
 }

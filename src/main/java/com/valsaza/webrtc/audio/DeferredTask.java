@@ -8,8 +8,6 @@ import functions.StateUpdate;
 
 import receivers.ActionReceiver;
 
-import storage.Store;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -43,54 +41,53 @@ import playback.ReadySignal;
 import playback.StateUpdateTask;
 import playback.TelephonyDisplayCallback;
 
-// Runs one of several deferred tasks, chosen by {@code i}, on its two arguments.
-public final class b_2 implements Runnable {
+// Runs one of several deferred tasks, chosen by {@code which}, on its two arguments.
+public final class DeferredTask implements Runnable {
 
-    public final int i;
+    public final int which;
 
-    public final Object j;
+    public final Object target;
 
-    public final Object k;
+    public final Object argument;
 
-    public b_2(int which, Object target, Object argument) {
-        this.i = which;
-        this.j = target;
-        this.k = argument;
+    public DeferredTask(int which, Object target, Object argument) {
+        this.which = which;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Each code expects j and k of specific types; a wrong pair is only caught by a
+        // Each code expects target and argument of specific types; a wrong pair is only caught by a
         // ClassCastException when run, not when constructed.
-        switch (this.i) {
+        switch (this.which) {
             case 0:
-                AudioSwitchManager.g((AudioSwitchManager) this.j, (Class) this.k);
+                AudioSwitchManager.select((AudioSwitchManager) this.target, (Class) this.argument);
                 return;
             case 1:
-                AnyThreadResult.b((AnyThreadResult) this.j, this.k);
+                AnyThreadResult.deliver((AnyThreadResult) this.target, this.argument);
                 return;
             case 2:
-                AnyThreadSink.a((AnyThreadSink) this.j, this.k);
+                AnyThreadSink.deliver((AnyThreadSink) this.target, this.argument);
                 return;
             case 3:
-                ((IntentDispatcher) this.j).dispatch((Intent) this.k);
+                ((IntentDispatcher) this.target).dispatch((Intent) this.argument);
                 return;
             case 4:
-                FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.j;
-                CompletionCallback callback = (CompletionCallback) this.k;
-                Store store = FirebaseMessaging.k;
+                FirebaseMessaging firebaseMessaging = (FirebaseMessaging) this.target;
+                CompletionCallback callback = (CompletionCallback) this.argument;
                 // Any exception from the producing call fails the callback's task instead of
                 // escaping run().
                 try {
-                    callback.complete(firebaseMessaging.a());
+                    callback.complete(firebaseMessaging.blockingGetToken());
                     return;
                 } catch (Exception e) {
                     callback.task.setException(e);
                     return;
                 }
             case 5:
-                ResultProducer producer = (ResultProducer) this.j;
-                CompletionCallback producerCallback = (CompletionCallback) this.k;
+                ResultProducer producer = (ResultProducer) this.target;
+                CompletionCallback producerCallback = (CompletionCallback) this.argument;
                 try {
                     producerCallback.complete(producer.produce());
                     return;
@@ -99,20 +96,20 @@ public final class b_2 implements Runnable {
                     return;
                 }
             case 6:
-                ResultForwarder forwarder = (ResultForwarder) this.j;
-                forwarder.result.success(this.k);
+                ResultForwarder forwarder = (ResultForwarder) this.target;
+                forwarder.result.success(this.argument);
                 return;
             case 7:
-                Context context = (Context) this.j;
-                ReadySignal readySignal = (ReadySignal) this.k;
+                Context context = (Context) this.target;
+                ReadySignal readySignal = (ReadySignal) this.argument;
                 // The manager is stored before the signal opens, so it is already set once the
                 // signal is open.
                 AudioManagerHolder.audioManager = (AudioManager) context.getSystemService("audio");
                 readySignal.open();
                 return;
             case 8:
-                StateHolder stateHolder = (StateHolder) this.j;
-                StateUpdate update = (StateUpdate) this.k;
+                StateHolder stateHolder = (StateHolder) this.target;
+                StateUpdate update = (StateUpdate) this.argument;
                 // The update runs on this thread and is stored even if no task is posted below.
                 Object newState = stateHolder.value = update.apply(stateHolder.value);
                 HandlerPoster poster = (HandlerPoster) stateHolder.dispatcher;
@@ -125,14 +122,14 @@ public final class b_2 implements Runnable {
                 }
                 return;
             case 9:
-                NetworkTypeMonitor monitor = (NetworkTypeMonitor) this.j;
+                NetworkTypeMonitor monitor = (NetworkTypeMonitor) this.target;
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                ((Context) this.k).registerReceiver(new ActionReceiver(3, monitor), intentFilter);
+                ((Context) this.argument).registerReceiver(new ActionReceiver(3, monitor), intentFilter);
                 return;
             case 10:
-                ActionReceiver receiver = (ActionReceiver) this.j;
-                Context receiverContext = (Context) this.k;
+                ActionReceiver receiver = (ActionReceiver) this.target;
+                Context receiverContext = (Context) this.argument;
                 NetworkTypeMonitor networkMonitor = (NetworkTypeMonitor) receiver.target;
                 ConnectivityManager connectivityManager = (ConnectivityManager) receiverContext.getSystemService("connectivity");
                 // Map the active network to a network type code.
@@ -228,19 +225,19 @@ public final class b_2 implements Runnable {
                 networkMonitor.updateNetworkType(networkType);
                 return;
             case 11:
-                LockManager wakeLockManager = (LockManager) ((LockHolder) this.j).lockManager;
-                AtomicBoolean wakeLockFlag = (AtomicBoolean) this.k;
+                LockManager wakeLockManager = (LockManager) ((LockHolder) this.target).lockManager;
+                AtomicBoolean wakeLockFlag = (AtomicBoolean) this.argument;
                 // getClass() fails fast on a null manager, before any thread is started.
                 wakeLockManager.getClass();
                 // The release thread starts only while the flag is still set.
                 if (wakeLockFlag.get()) {
-                    new Thread(new b_2(12, wakeLockManager, wakeLockFlag), "ExoPlayer:WakeLockManager").start();
+                    new Thread(new DeferredTask(12, wakeLockManager, wakeLockFlag), "ExoPlayer:WakeLockManager").start();
                     return;
                 }
                 return;
             case 12:
-                LockManager lockManager = (LockManager) this.j;
-                AtomicBoolean releaseFlag = (AtomicBoolean) this.k;
+                LockManager lockManager = (LockManager) this.target;
+                AtomicBoolean releaseFlag = (AtomicBoolean) this.argument;
                 // The flag is checked again under the manager's lock, because it may be cleared
                 // between scheduling and this thread running.
                 synchronized (lockManager) {
@@ -255,18 +252,18 @@ public final class b_2 implements Runnable {
                 return;
             case 13:
                 // Same as codes 11 and 12, but for the Wi-Fi lock.
-                LockManager wifiLockManager = (LockManager) ((LockHolder) this.j).lockManager;
-                AtomicBoolean wifiLockFlag = (AtomicBoolean) this.k;
+                LockManager wifiLockManager = (LockManager) ((LockHolder) this.target).lockManager;
+                AtomicBoolean wifiLockFlag = (AtomicBoolean) this.argument;
                 wifiLockManager.getClass();
                 if (wifiLockFlag.get()) {
-                    new Thread(new b_2(14, wifiLockManager, wifiLockFlag), "ExoPlayer:WifiLockManager").start();
+                    new Thread(new DeferredTask(14, wifiLockManager, wifiLockFlag), "ExoPlayer:WifiLockManager").start();
                     return;
                 }
                 return;
             // Any code above 13 releases the Wi-Fi lock.
             default:
-                LockManager wifiLockOwner = (LockManager) this.j;
-                AtomicBoolean wifiReleaseFlag = (AtomicBoolean) this.k;
+                LockManager wifiLockOwner = (LockManager) this.target;
+                AtomicBoolean wifiReleaseFlag = (AtomicBoolean) this.argument;
                 synchronized (wifiLockOwner) {
                     if (wifiReleaseFlag.get()) {
                         WifiManager.WifiLock wifiLock = (WifiManager.WifiLock) wifiLockOwner.lock;

@@ -19,21 +19,21 @@ import threads.SavedThreadState;
 
 import devices.DeviceEntry;
 
-// Fold step, chosen by {@code i}, applied to an accumulator and the next element.
-public final class c implements BinaryFunction {
+// Fold step, chosen by {@code which}, applied to an accumulator and the next element.
+public final class FoldStep implements BinaryFunction {
 
-    public final int i;
+    public final int which;
 
-    public c(int which) {
-        this.i = which;
+    public FoldStep(int which) {
+        this.which = which;
     }
 
     @Override // lambdas.BinaryFunction
     public final Object apply(Object left, Object right) {
         // Each code assumes its own accumulator and element types.
-        switch (this.i) {
+        switch (this.which) {
             case 0:
-                return AudioSwitchManager.b((List) left, (DeviceEntry) right);
+                return AudioSwitchManager.addIfNewKind((List) left, (DeviceEntry) right);
             case 1:
                 String acc = (String) left;
                 ContextElement element = (ContextElement) right;

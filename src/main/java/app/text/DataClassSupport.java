@@ -1,7 +1,7 @@
 package app.text;
 
 // Hash and text steps shared by the data classes' hashCode and toString.
-public abstract class UrlBuilder {
+public abstract class DataClassSupport {
     public static int mixHash(String value, int hash, int multiplier) {
         return (hash + value.hashCode()) * multiplier;
     }

@@ -6,9 +6,9 @@ import app.callchannel.CallInfo;
 
 import java.io.Closeable;
 
-public final class c {
+public final class Helpers {
     /** The call from the extras of an incoming call (the keys of the incoming-call notification). */
-    public static CallInfo p(Bundle extras) {
+    public static CallInfo callInfoFrom(Bundle extras) {
         return new CallInfo(
                 extras.getString("incomingCallSessionId", ""),
                 extras.getString("incomingCallConversationId", ""),
@@ -18,7 +18,7 @@ public final class c {
     }
 
     /** Closes, ignoring any failure. */
-    public static void c(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }
