@@ -8,10 +8,10 @@ import android.net.*;
 import android.net.wifi.WifiManager;
 import android.os.*;
 import android.telephony.TelephonyManager;
-import context.*;
-import coroutines.ThreadStateElement;
 import functions.StateUpdate;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.coroutines.*;
+import kotlinx.coroutines.ThreadContextElement;
 import locks.LockManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,30 +70,44 @@ public class AudioPartsTest {
         assertEquals(2, holder.shown);
     }
 
-    static ContextElement el(String key) {
-        return new ContextElement() {
-            public Object getKey() { return key; }
-            public String toString() { return key; }
+    static final CoroutineContext.Key<CoroutineContext.Element> A = new CoroutineContext.Key<>() {},
+            B = new CoroutineContext.Key<>() {};
+
+    static CoroutineContext.Element el(CoroutineContext.Key<?> key, String name) {
+        return new AbstractCoroutineContextElement(key) {
+            public String toString() { return name; }
         };
+    }
+
+    static class Interceptor extends AbstractCoroutineContextElement implements ContinuationInterceptor {
+        Interceptor() { super(ContinuationInterceptor.Key); }
+        public <T> Continuation<T> interceptContinuation(Continuation<? super T> c) { return (Continuation<T>) c; }
+        public void releaseInterceptedContinuation(Continuation<?> c) {}
+        public String toString() { return "i"; }
+    }
+
+    static class ThreadElement extends AbstractCoroutineContextElement implements ThreadContextElement<Object> {
+        ThreadElement(CoroutineContext.Key<?> key) { super(key); }
+        public Object updateThreadContext(CoroutineContext context) { return null; }
+        public void restoreThreadContext(CoroutineContext context, Object state) {}
     }
 
     @Test
     public void foldSteps() {
-        ContextElement a = el("a"), b = el("b");
-        Interceptor i = new Interceptor() {};
-        FoldStep plus = new FoldStep(2);
-        assertSame(a, plus.apply(EmptyContext.INSTANCE, a));
-        var ai = (JoinedContext) plus.apply(i, a);
-        assertSame(i, ai.element);
-        assertSame(i, ((JoinedContext) plus.apply(ai, el("a"))).element);
-        var abi = (JoinedContext) plus.apply(ai, b);
-        assertSame(b, ((JoinedContext) abi.left).element);
-        assertEquals("a, b", new FoldStep(1).apply(new FoldStep(1).apply("", a), b));
-        ThreadStateElement t = () -> "t", t2 = () -> "t2";
-        assertSame(t, new FoldStep(6).apply(0, t));
-        assertEquals(2, new FoldStep(6).apply(t, t2));
-        assertEquals(3, new FoldStep(6).apply(2, t));
-        assertSame(t, new FoldStep(7).apply(t, t2));
-        assertNull(new FoldStep(7).apply(null, a));
+        var a = el(A, "a");
+        FoldStep plus = new FoldStep(2), names = new FoldStep(1);
+        assertSame(a, plus.invoke(EmptyCoroutineContext.INSTANCE, a));
+        // The interceptor stays last, and an element under a key already there replaces it.
+        var ai = (CoroutineContext) plus.invoke(new Interceptor(), a);
+        assertEquals("a, i", ai.fold("", names));
+        assertEquals("a2, i", ((CoroutineContext) plus.invoke(ai, el(A, "a2"))).fold("", names));
+        assertEquals("a, b, i", ((CoroutineContext) plus.invoke(ai, el(B, "b"))).fold("", names));
+        var t = new ThreadElement(A);
+        var t2 = new ThreadElement(B);
+        assertSame(t, new FoldStep(6).invoke(0, t));
+        assertEquals(2, new FoldStep(6).invoke(t, t2));
+        assertEquals(3, new FoldStep(6).invoke(2, t));
+        assertSame(t, new FoldStep(7).invoke(t, t2));
+        assertNull(new FoldStep(7).invoke(null, a));
     }
 }
