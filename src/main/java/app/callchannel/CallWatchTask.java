@@ -27,7 +27,7 @@ public final class CallWatchTask implements Runnable {
             case 1: {
                 CallWatchService handler = this.service;
                 try {
-                    app.callchannel.WatchSnapshot snapshot = handler.pollState();
+                    WatchSnapshot snapshot = handler.pollState();
                     handler.handler.post(new WatchUpdateTask(10, handler, snapshot));
                 } catch (Exception e) {
                     handler.handler.post(new CallWatchTask(handler, 2));

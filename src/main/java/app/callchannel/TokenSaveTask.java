@@ -19,12 +19,10 @@ public final class TokenSaveTask implements Runnable {
     public final void run() {
         switch (this.opcode) {
             case 0:
-                Context ctx = this.context;
-                TokenStore.saveToken(ctx, this.token);
+                TokenStore.saveToken(this.context, this.token);
                 return;
             default:
-                Context ctx2 = this.context;
-                TokenStore.saveToken(ctx2, this.token);
+                TokenStore.saveToken(this.context, this.token);
                 return;
         }
     }

@@ -13,8 +13,6 @@ import wrappers.ObjectWrapper;
 
 import rpc.RpcStub;
 
-import parcels.ParcelConstants;
-
     /**
      * hash comes from the constructor bytes, while equality and transaction 1 use
      * getCertificateBytes().
@@ -56,7 +54,6 @@ import parcels.ParcelConstants;
                 final byte[] certificateBytes = this.getCertificateBytes();
                 final ObjectWrapper wrapper = new ObjectWrapper(certificateBytes);
                 dataOutput.writeNoException();
-                final int unused = ParcelConstants.VALUE;
                 dataOutput.writeStrongBinder(wrapper);
                 return true;
             }
@@ -70,14 +67,10 @@ import parcels.ParcelConstants;
 
         @Override
         public final boolean equals(final Object other) {
-            if (other == null || !(other instanceof CertificateInterface)) {
+            if (!(other instanceof CertificateInterface)) {
                 return false;
             }
             try {
-                // Never taken; the interface's calls below may throw RemoteException as well.
-                if (false) {
-                    throw (RemoteException) null;
-                }
                 final CertificateInterface externalInterface = (CertificateInterface) other;
                 // Differing hashes reject cheaply before the full byte comparison.
                 if (externalInterface.getHash() != this.hash) {

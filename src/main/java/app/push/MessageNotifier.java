@@ -95,7 +95,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
@@ -113,9 +112,9 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
    */
   public static void cancelDirectMessageNotifications(Context context, String conversationId) {
     Intrinsics.checkNotNullParameter(context, "context");
-    final NotificationManager notificationManager = (NotificationManager)
+    final NotificationManager notificationManager =
         context.getSystemService(NotificationManager.class);
-    final SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", 0);
+    final SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
     final String KEY = "direct_message_notification_conversations";
     final Set<String> conversations =
         prefs.getStringSet(KEY, Collections.emptySet());
@@ -176,10 +175,9 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
    * 4114..268439569 without overflow. For example, "a" hashes to 97 and gives 4211. Distinct ids
    * can collide.
    */
-  public static int notificationId(final String id) {
-    Intrinsics.checkNotNullParameter(id, "conversationId");
-    final String key = id;
-    return (key.hashCode() & 0xfffffff) + 4114;
+  public static int notificationId(final String conversationId) {
+    Intrinsics.checkNotNullParameter(conversationId, "conversationId");
+    return (conversationId.hashCode() & 0xfffffff) + 4114;
   }
 
   /**
@@ -220,7 +218,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
           (ourError instanceof ServerException) ||
           ((ourError instanceof ErrorException) &&
           ((ErrorException)ourError).code == 2008)) {
-        return -9223372036854775807L;
+        return Long.MIN_VALUE + 1;
       }
     }
     // Linear backoff capped at 5000: attempt 1 gives 0, attempt 3 gives 2000, attempt 6 and later
@@ -237,7 +235,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       return;
     }
     final SharedPreferences prefs = service.getSharedPreferences(
-        "na_svyazi_call_watch", android.content.Context.MODE_PRIVATE
+        "na_svyazi_call_watch", Context.MODE_PRIVATE
     );
     final String KEY = "direct_message_notification_conversations";
     // The stored set is copied before the add, since the returned instance must not be modified.
@@ -276,22 +274,19 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
 
   /**
    * Null packages, or packages without signatures, give false. The two listed package names are
-   * checked against the whole whitelist only when their application flags have a bit of mask 129
-   * set; otherwise only against entries[0]. All other package names use the whole whitelist.
+   * checked against the whole whitelist only when they are system apps (FLAG_SYSTEM or
+   * FLAG_UPDATED_SYSTEM_APP); otherwise only against entries[0]. All other package names use the whole whitelist.
    */
-  public static final boolean isGooglePackage(final PackageInfo googlePackageInfo) {
+  public static final boolean isGooglePackage(final PackageInfo packageInfo) {
 
-    final PackageInfo packageInfo = googlePackageInfo;
-    final PackageInfo packageInfoInternal = packageInfo;
-    final PackageInfo packageInfo2 = packageInfoInternal;
-    final PackageInfo packageInfo3 = packageInfo2;
     boolean isGenuine = true;
-    if (packageInfo2 != null) {
-      if ("com.android.vending".equals(packageInfo3.packageName) ||
-          "com.google.android.gms".equals(packageInfo3.packageName)) {
+    if (packageInfo != null) {
+      if ("com.android.vending".equals(packageInfo.packageName) ||
+          "com.google.android.gms".equals(packageInfo.packageName)) {
         
-          final ApplicationInfo applicationInfo = packageInfo3.applicationInfo;
-          isGenuine = applicationInfo != null && (applicationInfo.flags & 129) != 0;
+          final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+          isGenuine = applicationInfo != null && (applicationInfo.flags
+              & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
       }
     }
     return packageInfo != null && packageInfo.signatures != null && (isGenuine
@@ -308,8 +303,6 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
 
   public MessageNotifier() {
     variant = 29;
-    new ArrayList<>();
-    new CopyOnWriteArrayList<>();
   }
 
   public static MessageNotifier instance;
@@ -327,7 +320,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
 
       final long now = System.currentTimeMillis();
       final SharedPreferences prefs =
-        service.getSharedPreferences("na_svyazi_call_watch", 0);
+        service.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
       final String trackingKey = senderId + ":" + messageId;
       JSONObject entries;
       try {
@@ -341,7 +334,7 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
       Intrinsics.checkNotNullExpressionValue(localIterator, "keys(...)");
       // Keys are copied to a list first so removal does not disturb the key iterator. Entries with
       // a missing or non-numeric time read as 0 and are dropped.
-      for (final String key : (List<String>) SequencesKt.toList(
+      for (final String key : SequencesKt.toList(
           SequencesKt.asSequence(localIterator))) {
         if (now - entries.optLong(key, 0L) > 7200000L) {
           entries.remove(key);
@@ -473,7 +466,6 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
     if (map.keySet().size() < Priority.values().length) {
       throw new IllegalStateException("Not all priorities have been configured");
     }
-    new HashMap<>();
     return new JobScheduler(clock, map);
   }
 
