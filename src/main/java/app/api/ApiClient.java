@@ -21,7 +21,7 @@ public final class ApiClient {
     /** Sends the call's status to the server on a worker thread; a 401 refreshes the token once. */
     public static void reportCallStatus(final Context context, final CallInfo info, final String status) {
         new Thread(() -> {
-            SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", 0);
+            SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
             String accessToken = prefs.getString("access_token", null);
             if (accessToken == null) {
                 return;
@@ -43,7 +43,7 @@ public final class ApiClient {
     /** Brings MainActivity up on the call with the action taken ("answer"). */
     public static void reportCallAction(Context context, CallInfo info, String action) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("incomingCallSessionId", info.sessionId);
         intent.putExtra("incomingCallConversationId", info.conversationId);
         intent.putExtra("incomingCallCallId", info.callId);

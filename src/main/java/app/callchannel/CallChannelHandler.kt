@@ -140,10 +140,9 @@ class CallChannelHandler(
                     activity.mediaPlayer?.release()
                     activity.mediaPlayer = null
                 }
-                // Kept in its own try so a player failure does not stop the tone, and the reverse;
-                // 100 is the top of ToneGenerator's volume range.
+                // Kept in its own try so a player failure does not stop the tone, and the reverse.
                 try {
-                    activity.toneGenerator = ToneGenerator(AudioManager.STREAM_RING, 100)
+                    activity.toneGenerator = ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME)
                     activity.pendingRunnable = ToneRunnable(1, activity)
                     activity.pendingRunnable?.let { activity.mainHandler.post(it) }
                 } catch (_: Exception) {

@@ -3,8 +3,11 @@ package app.callchannel;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.core.app.NotificationCompat;
 
 import com.example.na_svyazi_mobile.CallWatchService;
 import com.example.na_svyazi_mobile.MainActivity;
@@ -31,7 +34,7 @@ public final class IncomingCallTask implements Runnable {
             case 0:
                 IncomingCall incoming = this.call;
                 CallWatchService service2 = this.service;
-                SharedPreferences preferences = service2.getSharedPreferences("na_svyazi_call_watch", 0);
+                SharedPreferences preferences = service2.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
                 String token = preferences.getString("access_token", null);
                 if (token != null) {
                     String baseUrl = preferences.getString("api_base_url", "http://203.0.113.10:3001/api/v1");
@@ -55,23 +58,23 @@ public final class IncomingCallTask implements Runnable {
                     callWatchService.declineAsync(incomingCall);
                     callWatchService.stopAlerts(true);
                     Intent intent = new Intent(callWatchService, MainActivity.class);
-                    intent.setFlags(805306368);
-                    PendingIntent contentIntent = PendingIntent.getActivity(callWatchService, 4122, intent, 201326592);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    PendingIntent contentIntent = PendingIntent.getActivity(callWatchService, 4122, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationBuilder notificationBuilder = new NotificationBuilder(callWatchService, "na_svyazi_messages_v60");
                     notificationBuilder.notification.icon = android.R.drawable.sym_call_missed;
                     notificationBuilder.contentTitle = NotificationBuilder.limitLength("Пропущенный звонок");
                     notificationBuilder.contentText = NotificationBuilder.limitLength(incomingCall.title);
                     notificationBuilder.category = "missed_call";
-                    notificationBuilder.priority = 0;
-                    notificationBuilder.visibility = 1;
-                    notificationBuilder.setFlag(16, true);
+                    notificationBuilder.priority = NotificationCompat.PRIORITY_DEFAULT;
+                    notificationBuilder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
+                    notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     notificationBuilder.number = 1;
-                    notificationBuilder.badgeIconType = 1;
+                    notificationBuilder.badgeIconType = NotificationCompat.BADGE_ICON_SMALL;
                     notificationBuilder.contentIntent = contentIntent;
                     Notification build = notificationBuilder.build();
                     Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-                    Object systemService = callWatchService.getSystemService(NotificationManager.class);
-                    NotificationManager nm = (NotificationManager) systemService;
+                    NotificationManager nm = callWatchService.getSystemService(NotificationManager.class);
                     nm.notify(4113, build);
                 }
                 return;

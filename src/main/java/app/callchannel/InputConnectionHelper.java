@@ -1,10 +1,11 @@
 package app.callchannel;
 
+import android.telecom.Connection;
 import android.view.inputmethod.EditorInfo;
 
 public abstract class InputConnectionHelper {
     public static void setVoipProperties(NativeCallConnection connection) {
-        connection.setConnectionProperties(128);
+        connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
     }
 
     public static void setContentMimeTypes(EditorInfo info, String[] contentMimeTypes) {

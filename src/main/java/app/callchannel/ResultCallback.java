@@ -28,7 +28,7 @@ public final class ResultCallback implements Function1 {
                     return Unit.INSTANCE;
                 }
                 Context context = (Context) this.payload;
-                context.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("fcm_token", token).apply();
+                context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
                 new Thread(new TokenSaveTask(1, context, token)).start();
                 return Unit.INSTANCE;
             default:

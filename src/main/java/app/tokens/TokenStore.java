@@ -16,7 +16,7 @@ public final class TokenStore {
      * of the last success and the last error, cleared on success.
      */
     public static void saveToken(Context context, String token) {
-        SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", 0);
+        SharedPreferences prefs = context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access_token", null);
         if (accessToken == null) {
             return;

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
 import app.callchannel.CallWatchTask;
@@ -67,7 +68,7 @@ public final class WatchUpdateTask implements Runnable {
         if (message != null && !foreground && CallWatchService.messageGate.shouldNotify(service, message.conversationId, message.messageId)) {
             NaSvyaziFirebaseMessagingService.ensureMessageChannel(service);
             Intent intent = new Intent(service, MainActivity.class);
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("type", "message.created");
             intent.putExtra("notificationConversationId", message.conversationId);
             intent.putExtra("notificationMessageId", message.messageId);
@@ -76,12 +77,12 @@ public final class WatchUpdateTask implements Runnable {
             builder.contentTitle = NotificationBuilder.limitLength(message.title.trim().isEmpty() ? "На связи" : message.title);
             builder.contentText = NotificationBuilder.limitLength(message.body.trim().isEmpty() ? "Новое сообщение" : message.body);
             builder.category = "msg";
-            builder.priority = 1;
-            builder.setDefaults(-1);
-            builder.badgeIconType = 1;
-            builder.setFlag(16, true);
-            builder.visibility = 1;
-            builder.contentIntent = PendingIntent.getActivity(service, (message.conversationId.hashCode() & 268435455) + 6200, intent, 201326592);
+            builder.priority = NotificationCompat.PRIORITY_HIGH;
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.badgeIconType = NotificationCompat.BADGE_ICON_SMALL;
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            builder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
+            builder.contentIntent = PendingIntent.getActivity(service, (message.conversationId.hashCode() & 268435455) + 6200, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nm.notify("direct_message", MessageNotifier.notificationId(message.conversationId), builder.build());
             MessageNotifier.saveConversation(service, message.conversationId);
         }
@@ -89,17 +90,17 @@ public final class WatchUpdateTask implements Runnable {
             nm.cancel(4114);
         } else if (!foreground) {
             NaSvyaziFirebaseMessagingService.ensureMessageChannel(service);
-            Intent intent = new Intent(service, MainActivity.class).setFlags(805306368);
+            Intent intent = new Intent(service, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             NotificationBuilder builder = new NotificationBuilder(service, CallWatchService.MESSAGE_CHANNEL_ID);
             builder.notification.icon = android.R.drawable.sym_action_chat;
             builder.contentTitle = NotificationBuilder.limitLength(snapshot.unreadTitle == null ? "На связи" : snapshot.unreadTitle);
             builder.contentText = "Непрочитанных сообщений: " + snapshot.unreadCount;
             builder.number = snapshot.unreadCount;
             builder.category = "msg";
-            builder.badgeIconType = 1;
-            builder.visibility = 1;
+            builder.badgeIconType = NotificationCompat.BADGE_ICON_SMALL;
+            builder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
             builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            builder.contentIntent = PendingIntent.getActivity(service, 4115, intent, 201326592);
+            builder.contentIntent = PendingIntent.getActivity(service, 4115, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nm.notify(4114, builder.build());
         }
         if (preferences.getString("access_token", null) == null) {

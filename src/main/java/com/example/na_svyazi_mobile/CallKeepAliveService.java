@@ -6,9 +6,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import compat.NotificationBuilder;
 
@@ -19,19 +21,18 @@ public final class CallKeepAliveService extends Service {
         android.content.Intent intent = new android.content.Intent(this, MainActivity.class);
         // NEW_TASK | SINGLE_TOP, so the tap reuses a running MainActivity at the top instead of
         // stacking a new one.
-        intent.setFlags(805306368);
-        // 201326592 is UPDATE_CURRENT | IMMUTABLE. Request code 4211 keeps this PendingIntent
-        // apart from others for the same activity.
-        android.app.PendingIntent activity = android.app.PendingIntent.getActivity(this, 4211, intent, 201326592);
+        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Request code 4211 keeps this PendingIntent apart from others for the same activity.
+        android.app.PendingIntent activity = android.app.PendingIntent.getActivity(this, 4211, intent,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(this, "na_svyazi_active_call");
-        Notification notification = builder.notification;
-        notification.icon = android.R.drawable.sym_call_outgoing;
+        builder.notification.icon = android.R.drawable.sym_call_outgoing;
         builder.contentTitle = NotificationBuilder.limitLength("Na svyazi");
         builder.contentText = NotificationBuilder.limitLength(video ? "Video call is active" : "Call is active");
         builder.category = "call";
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.silent = true;
-        builder.priority = -1;
+        builder.priority = NotificationCompat.PRIORITY_LOW;
         builder.contentIntent = activity;
         Notification built = builder.build();
         Intrinsics.checkNotNullExpressionValue(built, "build(...)");
@@ -50,7 +51,7 @@ public final class CallKeepAliveService extends Service {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         NotificationChannels.prepare();
         NotificationChannel channel = NotificationChannels.createChannel();
         NotificationChannels.configureDescription(channel);
@@ -65,16 +66,17 @@ public final class CallKeepAliveService extends Service {
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.example.na_svyazi_mobile.CALL_KEEP_ALIVE_STOP")) {
             stopSelf();
             // START_NOT_STICKY, so the system does not restart the service after an explicit stop.
-            return 2;
+            return START_NOT_STICKY;
         }
         // A null intent, as on a sticky restart, is treated as a voice call.
         boolean video = intent != null ? intent.getBooleanExtra("video", false) : false;
         int serviceType = 0;
         if (Build.VERSION.SDK_INT >= 29) {
-            // 132 is phone call (4) | microphone (128). Video adds camera (64), giving 196.
-            serviceType = 132;
+            // A video call adds the camera.
+            serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (video) {
-                serviceType = 132 | 64;
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -91,6 +93,6 @@ public final class CallKeepAliveService extends Service {
             startForeground(4210, buildNotification(video));
         }
         // START_STICKY, so the system may restart the service with a null intent.
-        return 1;
+        return START_STICKY;
     }
 }

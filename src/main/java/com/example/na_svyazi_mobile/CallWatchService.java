@@ -146,7 +146,7 @@ public final class CallWatchService extends Service {
     }
 
     public final SharedPreferences prefs() {
-        return getSharedPreferences(PREFS, 0);
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public final boolean hasSession() {
@@ -252,11 +252,11 @@ public final class CallWatchService extends Service {
     }
 
     private PendingIntent callIntent(Bundle extras, String action, int requestCode) {
-        Intent intent = new Intent(this, MainActivity.class).setFlags(805306368).putExtras(extras);
+        Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtras(extras);
         if (action != null) {
             intent.putExtra("incomingCallAction", action);
         }
-        return PendingIntent.getActivity(this, requestCode, intent, 201326592);
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -285,15 +285,15 @@ public final class CallWatchService extends Service {
             NotificationChannel channel = new NotificationChannel(WATCH_CHANNEL_ID, "Ожидание звонков", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        Intent intent = new Intent(this, MainActivity.class).setFlags(805306368);
+        Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationBuilder builder = new NotificationBuilder(this, WATCH_CHANNEL_ID);
         builder.notification.icon = android.R.drawable.sym_call_incoming;
         builder.contentTitle = "На связи";
         builder.contentText = "Ожидание звонков и сообщений";
-        builder.contentIntent = PendingIntent.getActivity(this, 4117, intent, 201326592);
+        builder.contentIntent = PendingIntent.getActivity(this, 4117, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.category = "service";
-        builder.priority = -1;
-        builder.visibility = 1;
+        builder.priority = NotificationCompat.PRIORITY_LOW;
+        builder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
         builder.silent = true;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         return builder.build();
@@ -301,7 +301,7 @@ public final class CallWatchService extends Service {
 
     /** Exchanges the stored refresh token for a new pair and stores it; false if that fails. */
     public static synchronized boolean refreshAccessToken(Context context, String baseUrl) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String refreshToken = preferences.getString("refresh_token", null);
         if (refreshToken == null) {
             return false;

@@ -15,12 +15,11 @@ import app.callchannel.ResultCallback;
 import app.callchannel.TokenSaveTask;
 import app.push.MessageNotifier;
 
-import androidx.collection.ArrayMap;
-
 import java.util.Iterator;
 import java.util.Map;
 
 import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -47,40 +46,38 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
 
     /** Registers the stored token with the server on a worker thread. */
     public static void registerToken(Context context) {
-        String token = context.getSharedPreferences("na_svyazi_call_watch", 0).getString("fcm_token", null);
+        String token = context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).getString("fcm_token", null);
         new Thread(new TokenSaveTask(0, context, token)).start();
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
     public final void onMessageReceived(final PushMessage message) {
-        ArrayMap messageData = (ArrayMap) message.getData();
-        String messageType = (String) messageData.get("type");
+        Map<String, String> messageData = message.getData();
+        String messageType = messageData.get("type");
         // The type falls back to "event", then to "", so it is never null below.
-        if (messageType == null && (messageType = (String) messageData.get("event")) == null) {
+        if (messageType == null && (messageType = messageData.get("event")) == null) {
             messageType = "";
         }
         // Every message records the wake time and type before any branching.
-        getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).edit().putLong("last_fcm_wake_at", System.currentTimeMillis()).putString("last_fcm_message_type", messageType).apply();
+        getApplicationContext().getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).edit().putLong("last_fcm_wake_at", System.currentTimeMillis()).putString("last_fcm_message_type", messageType).apply();
         if (messageType.equals("message.created")) {
             Map<String, String> data = message.getData();
             Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
             // A notification is shown only while the app is not marked as foreground.
-            if (!getApplicationContext().getSharedPreferences("na_svyazi_call_watch", 0).getBoolean("app_foreground", false)) {
-                ArrayMap dataMap = (ArrayMap) data;
-                String conversationId = (String) dataMap.get("conversationId");
+            if (!getApplicationContext().getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).getBoolean("app_foreground", false)) {
+                String conversationId = data.get("conversationId");
                 if (conversationId == null) {
                     conversationId = "fcm";
                 }
-                String messageId = (String) dataMap.get("messageId");
+                String messageId = data.get("messageId");
                 if (messageId == null) {
                     // A timestamp id means the gate sees each id-less message as new.
                     messageId = "fcm-" + System.currentTimeMillis();
                 }
                 if (CallWatchService.messageGate.shouldNotify(this, conversationId, messageId)) {
                     ensureMessageChannel(this);
-                    final Class<MainActivity> activityClass = MainActivity.class;
-                    android.content.Intent intent = new android.content.Intent(this, (Class<?>) activityClass);
-                    intent.setFlags(805306368);
+                    Intent intent = new Intent(this, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("type", "message.created");
                     intent.putExtra("notificationConversationId", conversationId);
                     intent.putExtra("notificationMessageId", messageId);
@@ -89,10 +86,11 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     // Masking keeps the hash non-negative and within 28 bits, so the code is 6200
                     // to 268441655. For example, hash -1 gives 268435455 + 6200. Each conversation
                     // gets its own PendingIntent.
-                    PendingIntent activity = PendingIntent.getActivity(this, (conversationId.hashCode() & 268435455) + 6200, intent, 201326592);
+                    PendingIntent activity = PendingIntent.getActivity(this, (conversationId.hashCode() & 268435455) + 6200, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationBuilder builder = new NotificationBuilder(this, "na_svyazi_messages_v60");
                     builder.notification.icon = android.R.drawable.sym_action_chat;
-                    String title = (String) dataMap.get("title");
+                    String title = data.get("title");
                     if (title != null) {
                         // A missing or blank title falls back to the default text. Body does the
                         // same.
@@ -106,7 +104,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                         title = "На связи";
                     }
                     builder.contentTitle = NotificationBuilder.limitLength(title);
-                    String body = (String) dataMap.get("body");
+                    String body = data.get("body");
                     if (body != null) {
                         if (StringsKt.isBlank(body)) {
                             body = null;
@@ -119,16 +117,16 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
                     }
                     builder.contentText = NotificationBuilder.limitLength(body);
                     builder.category = "msg";
-                    builder.priority = 1;
-                    builder.setDefaults(-1);
-                    builder.badgeIconType = 1;
-                    builder.setFlag(8, false);
-                    builder.setFlag(16, true);
-                    builder.visibility = 1;
+                    builder.priority = NotificationCompat.PRIORITY_HIGH;
+                    builder.setDefaults(Notification.DEFAULT_ALL);
+                    builder.badgeIconType = NotificationCompat.BADGE_ICON_SMALL;
+                    builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
+                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                    builder.visibility = NotificationCompat.VISIBILITY_PUBLIC;
                     builder.contentIntent = activity;
                     Notification notification = builder.build();
                     Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
-                    ((NotificationManager) getSystemService(NotificationManager.class)).notify("direct_message", MessageNotifier.notificationId(conversationId), notification);
+                    getSystemService(NotificationManager.class).notify("direct_message", MessageNotifier.notificationId(conversationId), notification);
                     MessageNotifier.saveConversation(this, conversationId);
                 }
             }
@@ -139,10 +137,10 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
         Intrinsics.checkNotNullExpressionValue(action, "setAction(...)");
         Map<String, String> wakeData = message.getData();
         Intrinsics.checkNotNullExpressionValue(wakeData, "getData(...)");
-        Iterator it = ((ArrayMap) wakeData).entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = wakeData.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            action.putExtra((String) entry.getKey(), (String) entry.getValue());
+            Map.Entry<String, String> entry = it.next();
+            action.putExtra(entry.getKey(), entry.getValue());
         }
         try {
             // If the foreground start throws, a plain start is tried. If that fails too, the wake
@@ -167,9 +165,7 @@ public final class NaSvyaziFirebaseMessagingService extends FirebaseMessagingSer
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The token is stored before registerToken runs, so the saved value is already current
         // when it does.
-        applicationContext.getSharedPreferences("na_svyazi_call_watch", 0).edit().putString("fcm_token", token).apply();
-        Context applicationContext2 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-        registerToken(applicationContext2);
+        applicationContext.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply();
+        registerToken(applicationContext);
     }
 }

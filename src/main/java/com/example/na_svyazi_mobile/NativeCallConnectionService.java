@@ -46,7 +46,7 @@ public final class NativeCallConnectionService extends ConnectionService {
 
     /** Registers the account while a session is stored. */
     public static void configure(Context context) {
-        if (context.getSharedPreferences("na_svyazi_call_watch", 0).getString("access_token", null) != null) {
+        if (context.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE).getString("access_token", null) != null) {
             registerPhoneAccount(context);
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public final class CallWatchServiceTest {
         tokens = server.addUser("u1");
         host = new AndroidHost();
         nm = host.app.getSystemService(NotificationManager.class);
-        prefs = host.app.getSharedPreferences("na_svyazi_call_watch", 0);
+        prefs = host.app.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
         host.launch(null);
     }
 

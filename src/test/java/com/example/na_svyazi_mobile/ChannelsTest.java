@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -49,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = Devices.Microphone.class)
 public class ChannelsTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("na_svyazi_call_watch", 0);
+    final SharedPreferences prefs = app.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
     ActivityController<MainActivity> controller;
 
     MainActivity launch(Intent intent) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.StatusBarNotification;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     final AndroidHost host = new AndroidHost();
-    final SharedPreferences prefs = host.app.getSharedPreferences("na_svyazi_call_watch", 0);
+    final SharedPreferences prefs = host.app.getSharedPreferences("na_svyazi_call_watch", Context.MODE_PRIVATE);
     final NotificationManager nm = host.app.getSystemService(NotificationManager.class);
 
     /** The push server delivers; the service runs as Android starts it; returns the wake it sent. */

@@ -104,7 +104,7 @@ public final class DeferredTask implements Runnable {
                 ReadySignal readySignal = (ReadySignal) this.argument;
                 // The manager is stored before the signal opens, so it is already set once the
                 // signal is open.
-                AudioManagerHolder.audioManager = (AudioManager) context.getSystemService("audio");
+                AudioManagerHolder.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 readySignal.open();
                 return;
             case 8:
@@ -124,14 +124,14 @@ public final class DeferredTask implements Runnable {
             case 9:
                 NetworkTypeMonitor monitor = (NetworkTypeMonitor) this.target;
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 ((Context) this.argument).registerReceiver(new ActionReceiver(3, monitor), intentFilter);
                 return;
             case 10:
                 ActionReceiver receiver = (ActionReceiver) this.target;
                 Context receiverContext = (Context) this.argument;
                 NetworkTypeMonitor networkMonitor = (NetworkTypeMonitor) receiver.target;
-                ConnectivityManager connectivityManager = (ConnectivityManager) receiverContext.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) receiverContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Map the active network to a network type code.
                 int networkType = 0;
                 // The code stays 0 when there is no ConnectivityManager or when reading the
@@ -209,7 +209,7 @@ public final class DeferredTask implements Runnable {
                 if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
                     // The telephony callback reports the refined type; if it cannot be registered, keep type 5.
                     try {
-                        TelephonyManager telephonyManager = (TelephonyManager) receiverContext.getSystemService("phone");
+                        TelephonyManager telephonyManager = (TelephonyManager) receiverContext.getSystemService(Context.TELEPHONY_SERVICE);
                         // getClass() throws NullPointerException on a null manager, and the catch
                         // then reports code 5.
                         telephonyManager.getClass();
@@ -225,7 +225,7 @@ public final class DeferredTask implements Runnable {
                 networkMonitor.updateNetworkType(networkType);
                 return;
             case 11:
-                LockManager wakeLockManager = (LockManager) ((LockHolder) this.target).lockManager;
+                LockManager wakeLockManager = ((LockHolder) this.target).lockManager;
                 AtomicBoolean wakeLockFlag = (AtomicBoolean) this.argument;
                 // getClass() fails fast on a null manager, before any thread is started.
                 wakeLockManager.getClass();
@@ -252,7 +252,7 @@ public final class DeferredTask implements Runnable {
                 return;
             case 13:
                 // Same as codes 11 and 12, but for the Wi-Fi lock.
-                LockManager wifiLockManager = (LockManager) ((LockHolder) this.target).lockManager;
+                LockManager wifiLockManager = ((LockHolder) this.target).lockManager;
                 AtomicBoolean wifiLockFlag = (AtomicBoolean) this.argument;
                 wifiLockManager.getClass();
                 if (wifiLockFlag.get()) {
