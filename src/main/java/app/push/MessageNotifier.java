@@ -275,7 +275,8 @@ public final class MessageNotifier implements PermissionListener, ModelLoaderFac
   /**
    * Null packages, or packages without signatures, give false. The two listed package names are
    * checked against the whole whitelist only when they are system apps (FLAG_SYSTEM or
-   * FLAG_UPDATED_SYSTEM_APP); otherwise only against entries[0]. All other package names use the whole whitelist.
+   * FLAG_UPDATED_SYSTEM_APP); otherwise only against entries[0]. All other package names use the
+   * whole whitelist.
    */
   public static final boolean isGooglePackage(final PackageInfo packageInfo) {
 

@@ -9,7 +9,8 @@ import java.util.List;
 import devices.DeviceEntry;
 
 // A small audio-output switcher over AudioManager: the outputs listed (one per kind), the one in
-// use, and the call's audio focus while started. AudioSwitchTask, DeferredTask, FoldStep and FocusChangeListener run its steps.
+// use, and the call's audio focus while started. AudioSwitchTask, DeferredTask, FoldStep and
+// FocusChangeListener run its steps.
 public final class AudioSwitchManager {
 
     public final AudioManager audioManager;

@@ -14,8 +14,8 @@ public final class AudioSwitchTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Codes 0 to 3 each pick one task. Any other value selects the default output, so an unknown code never
-        // throws.
+        // Codes 0 to 3 each pick one task. Any other value selects the default output, so an
+        // unknown code never throws.
         switch (this.which) {
             case 0:
                 AudioSwitchManager.start(this.manager);
